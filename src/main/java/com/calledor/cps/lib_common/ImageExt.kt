@@ -1,0 +1,7 @@
+package com.calledor.cps.lib_common
+
+/**
+ * Has no members.
+ */
+class ImageExt {
+}
