@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.calledor.cps.R;
-import com.calledor.cps.util.Constant;
+import com.calledor.cps.lib_common.Constant;
 
 /**
  * Vertical overlay of share channels anchored to the bottom. Each channel button passes its

@@ -1,0 +1,6 @@
+// Stand-in for the JVerification SDK (one-tap sign-in service): initialised and supported, answers pre-login and login as failed unless a test sets the outcome with JVerificationInterface.setNextResult.
+package cn.jiguang.verifysdk.api;
+
+public interface AuthPageEventListener {
+    void onEvent(int cmd, String message);
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native's Java API; no JavaScript runs (the JS bundle is not part of this project).
+package com.facebook.react.bridge;
+
+public enum ReadableType {
+  Null,
+  Boolean,
+  Number,
+  String,
+  Map,
+  Array,
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native's Java API; no JavaScript runs (the JS bundle is not part of this project).
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+import com.facebook.react.bridge.BaseJavaModule;
+
+/** Creates the native views of one JavaScript component; C is React Native's shadow-node type (no layout runs here). */
+public abstract class ViewManager<T extends View, C> extends BaseJavaModule {
+  protected abstract T createViewInstance(ThemedReactContext reactContext);
+}

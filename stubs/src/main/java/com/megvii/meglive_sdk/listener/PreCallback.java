@@ -1,0 +1,8 @@
+// Stand-in for the Megvii FaceID MegLive SDK (liveness service): pre-detection succeeds and detection is reported as not passed unless a test sets the outcome with MegLiveManager.setNextResult.
+package com.megvii.meglive_sdk.listener;
+
+public interface PreCallback {
+    void onPreStart();
+
+    void onPreFinish(String bizToken, int errorCode, String message);
+}

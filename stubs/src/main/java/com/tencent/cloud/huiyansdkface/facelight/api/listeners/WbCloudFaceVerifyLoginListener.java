@@ -1,0 +1,10 @@
+// Stand-in for the Tencent Cloud Huiyan face-verification SDK (identity service): login succeeds and the face check is reported as not passed unless a test sets the outcome with WbCloudFaceVerifySdk.setNextResult.
+package com.tencent.cloud.huiyansdkface.facelight.api.listeners;
+
+import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
+
+public interface WbCloudFaceVerifyLoginListener {
+    void onLoginSuccess();
+
+    void onLoginFailed(WbFaceError error);
+}
