@@ -27,7 +27,7 @@ public class AlipayApi {
     final String orderInfo = context.getStringParameter("orderInfo");
     if (orderInfo.equals("")) {
       context.setReturn(1, "缺少orderInfo参数");
-      Logger.Companion_2.e("alipay_pay 缺少orderInfo参数");
+      Logger.Companion.e("alipay_pay 缺少orderInfo参数");
       return;
     }
     // payV2 waits on the user's checkout, so it runs on a new thread. The result is set from that
@@ -46,7 +46,7 @@ public class AlipayApi {
         context.setReturn(0, "", map);
       } catch (Exception e) {
         context.setReturn(1, "", e.getMessage());
-        Logger.Companion_2.e("alipay_pay 异常：" + e.getMessage());
+        Logger.Companion.e("alipay_pay 异常：" + e.getMessage());
       }
     };
 

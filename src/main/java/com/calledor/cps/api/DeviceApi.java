@@ -42,7 +42,7 @@ public class DeviceApi {
       } catch (Exception e) {
         // Any exception returns code 10001 with its message and an empty token.
         m_DeviceContext.setReturn(10001, e.getMessage(), "");
-        Logger.Companion_2.e("device_getToken 异常：" + e.getMessage());
+        Logger.Companion.e("device_getToken 异常：" + e.getMessage());
       }
     };
 

@@ -48,7 +48,7 @@ public class FaceVerifyApi {
         .single()
         .hasPermissions(m_context.getCurrentActivity(), new PermissionData[]{PermissionData.CAMERA})) {
       permission();
-      Logger.Companion_2.w("faceVerify_faceService 人脸核身需要相机");
+      Logger.Companion.w("faceVerify_faceService 人脸核身需要相机");
       return;
     }
     String provider = this.m_FaceVerifyContext.getStringParameter("provider");
@@ -78,7 +78,7 @@ public class FaceVerifyApi {
                 // The toast always shows. JS gets 10001 only if a request is still pending.
                 Toast.makeText(m_context.getApplicationContext(), "人脸核身需要相机", Toast.LENGTH_SHORT).show();
                 if (m_FaceVerifyContext != null) {
-                  Logger.Companion_2.w("faceVerify_permission 人脸核身需要相机");
+                  Logger.Companion.w("faceVerify_permission 人脸核身需要相机");
                   m_FaceVerifyContext.setReturn(10001, "人脸核身需要相机");
                   m_FaceVerifyContext = null;
                 }
@@ -126,31 +126,31 @@ public class FaceVerifyApi {
 
     if (userId.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少userId参数");
-      Logger.Companion_2.e("faceVerify_faceService 缺少userId参数");
+      Logger.Companion.e("faceVerify_faceService 缺少userId参数");
       m_FaceVerifyContext = null;
       return;
     }
     if (orderNo.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少orderNo参数");
-      Logger.Companion_2.e("faceVerify_faceService 缺少orderNo参数");
+      Logger.Companion.e("faceVerify_faceService 缺少orderNo参数");
       m_FaceVerifyContext = null;
       return;
     }
     if (faceId.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少faceId参数");
-      Logger.Companion_2.e("faceVerify_faceService 缺少faceId参数");
+      Logger.Companion.e("faceVerify_faceService 缺少faceId参数");
       m_FaceVerifyContext = null;
       return;
     }
     if (nonceStr.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少nonceStr参数");
-      Logger.Companion_2.e("faceVerify_faceService 缺少nonceStr参数");
+      Logger.Companion.e("faceVerify_faceService 缺少nonceStr参数");
       m_FaceVerifyContext = null;
       return;
     }
     if (sign.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少sign参数");
-      Logger.Companion_2.e("faceVerify_faceService 缺少sign参数");
+      Logger.Companion.e("faceVerify_faceService 缺少sign参数");
       m_FaceVerifyContext = null;
       return;
     }
@@ -163,7 +163,7 @@ public class FaceVerifyApi {
         if (m_FaceVerifyContext != null) {
           m_FaceVerifyContext.setReturn(code, msg, result);
           if (code != 0) {
-            Logger.Companion_2.e("faceVerify_faceService 执行异常： code:" + code + " msg:" + msg);
+            Logger.Companion.e("faceVerify_faceService 执行异常： code:" + code + " msg:" + msg);
           }
           m_FaceVerifyContext = null;
         }
@@ -184,7 +184,7 @@ public class FaceVerifyApi {
 
     if (faceToken.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少faceToken参数");
-      Logger.Companion_2.w("faceVerify_faceIdService 缺少faceToken参数");
+      Logger.Companion.w("faceVerify_faceIdService 缺少faceToken参数");
       m_FaceVerifyContext = null;
       return;
     }
@@ -197,7 +197,7 @@ public class FaceVerifyApi {
             if (m_FaceVerifyContext != null) {
               m_FaceVerifyContext.setReturn(code, msg, result);
               if (code != 0) {
-                Logger.Companion_2.e("faceVerify_faceIdService 执行异常： code:" + code + " msg:" + msg);
+                Logger.Companion.e("faceVerify_faceIdService 执行异常： code:" + code + " msg:" + msg);
               }
               m_FaceVerifyContext = null;
             }
@@ -228,21 +228,21 @@ public class FaceVerifyApi {
 
     if (key.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少key参数");
-      Logger.Companion_2.w("faceVerify_esignFaceService 缺少key参数");
+      Logger.Companion.w("faceVerify_esignFaceService 缺少key参数");
       m_FaceVerifyContext = null;
       return;
     }
 
     if (license.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少license参数");
-      Logger.Companion_2.w("faceVerify_esignFaceService 缺少license参数");
+      Logger.Companion.w("faceVerify_esignFaceService 缺少license参数");
       m_FaceVerifyContext = null;
       return;
     }
 
     if (faceToken.equals("")) {
       m_FaceVerifyContext.setReturn(1001, "缺少faceToken参数");
-      Logger.Companion_2.w("faceVerify_esignFaceService 缺少faceToken参数");
+      Logger.Companion.w("faceVerify_esignFaceService 缺少faceToken参数");
       m_FaceVerifyContext = null;
       return;
     }
@@ -254,7 +254,7 @@ public class FaceVerifyApi {
         if (m_FaceVerifyContext != null) {
           m_FaceVerifyContext.setReturn(code, msg, result);
           if (code != 0) {
-            Logger.Companion_2.e("faceVerify_esignFaceService 执行异常： code:" + code + " msg:" + msg);
+            Logger.Companion.e("faceVerify_esignFaceService 执行异常： code:" + code + " msg:" + msg);
           }
           m_FaceVerifyContext = null;
         }

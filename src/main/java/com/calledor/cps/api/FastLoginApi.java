@@ -43,7 +43,7 @@ public class FastLoginApi {
         if (m_stateContext != null) {
           m_stateContext.setReturn(code, msg, result);
           if (code != 0) {
-            Logger.Companion_2.e(TAG + "_state 执行异常： code:" + code + " msg:" + msg);
+            Logger.Companion.e(TAG + "_state 执行异常： code:" + code + " msg:" + msg);
           }
           m_stateContext = null;
         }
@@ -60,7 +60,7 @@ public class FastLoginApi {
         if (m_lastPreLoginContext != null) {
           m_lastPreLoginContext.setReturn(code, msg, result);
           if (code != 0) {
-            Logger.Companion_2.e(TAG + "_preLogin 执行异常： code:" + code + " msg:" + msg);
+            Logger.Companion.e(TAG + "_preLogin 执行异常： code:" + code + " msg:" + msg);
           }
           m_lastPreLoginContext = null;
         }
@@ -82,7 +82,7 @@ public class FastLoginApi {
         if (m_lastLoginContext != null) {
           m_lastLoginContext.setReturn(code, msg, result);
           if (code != 0) {
-            Logger.Companion_2.e(TAG + "_login 执行异常： code:" + code + " msg:" + msg);
+            Logger.Companion.e(TAG + "_login 执行异常： code:" + code + " msg:" + msg);
           }
           m_lastLoginContext = null;
         }
@@ -99,7 +99,7 @@ public class FastLoginApi {
         if (m_lastCloseContext != null) {
           m_lastCloseContext.setReturn(code, msg, result);
           if (code != 0) {
-            Logger.Companion_2.e(TAG + "_close 执行异常： code:" + code + " msg:" + msg);
+            Logger.Companion.e(TAG + "_close 执行异常： code:" + code + " msg:" + msg);
           }
           m_lastCloseContext = null;
         }

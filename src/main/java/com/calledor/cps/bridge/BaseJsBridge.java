@@ -54,12 +54,12 @@ public abstract class BaseJsBridge {
             methodInfo.m_method.invoke(methodInfo.m_target, bridge);
         } catch (InvocationTargetException e) {
             bridge.setReturn(1, e.getCause().getMessage());
-            Logger.Companion.getInstance().e("invokeInnerBridge InvocationTargetException异常：" + e.getMessage());
+            Logger.Companion.e("invokeInnerBridge InvocationTargetException异常：" + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
             bridge.setReturn(1, e.getMessage());
-            Logger.Companion.getInstance().e("invokeInnerBridge Exception异常：" + e.getMessage());
+            Logger.Companion.e("invokeInnerBridge Exception异常：" + e.getMessage());
             e.printStackTrace();
         }
     }

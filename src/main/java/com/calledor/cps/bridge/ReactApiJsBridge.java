@@ -27,7 +27,7 @@ public class ReactApiJsBridge extends BaseJsBridge {
                 String api = bridge.getStringParameter("api");
                 if(api.equals("")) {
                     bridge.setReturn(1, "缺少API参数");
-                    Logger.Companion.getInstance().w("JsBridge_ReactApiJsBridge 缺少API参数");
+                    Logger.Companion.w("JsBridge_ReactApiJsBridge 缺少API参数");
                     return;
                 }
                 if(m_interface.containsKey(api) == true) {
@@ -62,7 +62,7 @@ public class ReactApiJsBridge extends BaseJsBridge {
             Map<String, InterfaceMethod> jsInterface = getInterface();
             if(jsInterface.containsKey(api) == false) {
                 bridge.setReturn(1, "没有找到指定的api");
-                Logger.Companion.getInstance().w("JsBridge_onJsExec 没有找到指定的api");
+                Logger.Companion.w("JsBridge_onJsExec 没有找到指定的api");
                 return true;
             }
             invokeBridge(jsInterface.get(api), bridge);

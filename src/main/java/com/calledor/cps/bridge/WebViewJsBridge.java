@@ -26,7 +26,7 @@ public class WebViewJsBridge extends BaseJsBridge {
                 String api = bridge.getStringParameter("api");
                 if(api.equals("")) {
                     bridge.setReturn(1, "缺少API参数");
-                    Logger.Companion.getInstance().w("WebViewJsBridge_WebViewJsBridge 缺少API参数");
+                    Logger.Companion.w("WebViewJsBridge_WebViewJsBridge 缺少API参数");
                     return;
                 }
                 if(m_interface.containsKey(api) == true) {
@@ -85,7 +85,7 @@ public class WebViewJsBridge extends BaseJsBridge {
                 ConfirmBridgeContext bridge = new ConfirmBridgeContext(key, argv, m_webView);
                 if(argv == null) {
                     bridge.setReturn(1, "参数不是合法的json对象");
-                    Logger.Companion.getInstance().w("WebViewJsBridge_onJsExec 参数不是合法的json对象");
+                    Logger.Companion.w("WebViewJsBridge_onJsExec 参数不是合法的json对象");
                     return true;
                 }
                 invokeBridge(jsInterface.get(uri), bridge);

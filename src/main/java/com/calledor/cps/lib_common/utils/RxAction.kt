@@ -3,6 +3,6 @@ package com.calledor.cps.lib_common.utils
 /**
  * Callback with no arguments or result; the caller decides when action() runs.
  */
-interface RxAction {
+fun interface RxAction {
     fun action()
 }

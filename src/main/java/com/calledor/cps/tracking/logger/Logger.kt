@@ -262,9 +262,9 @@ class Logger {
             LogUtil.d("【日志上报】", "基本数据：${GsonUtils.toJson(logList)}")
             HttpHelper.create(LoggerService::class.java,
                     HttpCommon.getBaseUrl(HttpHelper.context))
-                ?.logReport(logList)
+                ?.logReport(logList.toMutableList())
                 ?.subscribe(object : RxSubscriber<LoggerEntity.ResponseBean>(HttpHelper.context) {
-                    override fun onSuccess(t: LoggerEntity.ResponseBean?) {
+                    override fun onSuccess(t: LoggerEntity.ResponseBean) {
                         // Only a non-null response with errCode 0 counts as delivered. Any other
                         // reply leaves the files and index entries in place for the next round.
                         if (t != null && t.errCode == 0) {
