@@ -2,6 +2,7 @@ package com.calledor.cps.server;
 
 import android.content.Context;
 
+import com.calledor.cps.lib_common.HttpCommon;
 import com.calledor.cps.lib_common.Constant;
 import com.calledor.cps.lib_common.utils.Store;
 import com.calledor.cps.util.Config;
@@ -229,7 +230,7 @@ public class HomePageInfo {
             url = "https://" + idc_cps + "/app/getStartPicture";
         }
 
-        Network.getAsync(context, url, null, new FinishListener<String>() {
+        Network.getAsync(context, HttpCommon.serverUrl(url), null, new FinishListener<String>() {
             @Override
             public void onFinish(int code, String message, String json) {
                 try {

@@ -2,6 +2,7 @@ package com.calledor.cps.server;
 
 import android.content.Context;
 
+import com.calledor.cps.lib_common.HttpCommon;
 import com.calledor.cps.util.FinishListener;
 import com.calledor.cps.util.Network;
 
@@ -48,7 +49,7 @@ public class VersionUpdateInfo {
             params.put("version", versionName);
             params.put("launch", launch ? "1" : "0");
 
-            Network.getJsonAsync(context, "https://api.example/app/getversion", params, new FinishListener<JSONObject>() {
+            Network.getJsonAsync(context, HttpCommon.serverUrl("https://api.example/app/getversion"), params, new FinishListener<JSONObject>() {
                 @Override
                 public void onFinish(int code, String message, JSONObject jsonObject) {
                     try {

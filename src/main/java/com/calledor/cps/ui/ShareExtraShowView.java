@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.gson.Gson;
+import com.calledor.cps.lib_common.HttpCommon;
 import com.calledor.cps.R;
 import com.calledor.cps.SplashActivity;
 import com.calledor.cps.entity.ShareExtraShow;
@@ -101,7 +102,7 @@ public class ShareExtraShowView extends ConstraintLayout {
         // This catch only covers failures while issuing the request. Parse failures inside the
         // callback are caught separately below.
         try {
-            Network.getAsync(getContext(), "https://m.service.example/agent/getBusiCard", null, (statusCode, message, responseBody) -> {
+            Network.getAsync(getContext(), HttpCommon.serverUrl("https://m.service.example/agent/getBusiCard"), null, (statusCode, message, responseBody) -> {
                 Log.e("Dragon", "code=" + statusCode + ", message=" + message);
 
                 if (responseBody != null && !responseBody.isEmpty()) {
