@@ -16,6 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.luck.picture.lib.compress.Luban;
 import com.luck.picture.lib.compress.OnCompressListener;
+import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.BufferedOutputStream;
@@ -100,10 +101,10 @@ public class Image {
 	public static void compressImages(Context context,String filePath, int width, int height,int thresholdSize, FinishListener<Bitmap> listener) {
 		LocalMedia localMedia = new LocalMedia();
 		localMedia.setPath(filePath);
-		localMedia.setMimeType(1);
+		localMedia.setMimeType(PictureMimeType.MIME_TYPE_IMAGE);
 		List<LocalMedia> localMediaList = new ArrayList<>();
 		localMediaList.add(localMedia);
-		Luban.with(context).loadLocalMedia(localMediaList).
+		Luban.with(context).loadMediaData(localMediaList).
 				ignoreBy(thresholdSize).
 				setCompressListener(new OnCompressListener() {
 					@Override
@@ -131,7 +132,7 @@ public class Image {
 	public static void compressImages(Context context,LocalMedia localMedia, int width, int height,int thresholdSize, FinishListener<Bitmap> listener) {
 		List<LocalMedia> localMediaList = new ArrayList<>();
 		localMediaList.add(localMedia);
-		Luban.with(context).loadLocalMedia(localMediaList).
+		Luban.with(context).loadMediaData(localMediaList).
 				ignoreBy(thresholdSize).
 				setCompressListener(new OnCompressListener() {
 					@Override
@@ -178,10 +179,10 @@ public class Image {
 		}
 		LocalMedia localMedia = new LocalMedia();
 		localMedia.setPath(filePath);
-		localMedia.setMimeType(1);
+		localMedia.setMimeType(PictureMimeType.MIME_TYPE_IMAGE);
 		List<LocalMedia> localMediaList = new ArrayList<>();
 		localMediaList.add(localMedia);
-		Luban.with(context).loadLocalMedia(localMediaList).
+		Luban.with(context).loadMediaData(localMediaList).
 				ignoreBy(thresholdSize).
 				setCompressListener(new OnCompressListener() {
 					@Override
