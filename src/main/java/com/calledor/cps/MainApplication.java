@@ -7,6 +7,9 @@ import android.os.Bundle;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.calledor.cps.lib_common.HttpCommon;
+import com.calledor.cps.lib_net.core.HttpHelper;
+import com.calledor.cps.tracking.logger.Logger;
 import com.calledor.cps.util.Config;
 import com.calledor.cps.util.DensityUtil;
 
@@ -55,6 +58,8 @@ public class MainApplication extends XApplication implements ReactApplication {
         ms_application = this;
         Config.init(this);
         DensityUtil.init(this);
+        HttpHelper.Companion.init(this, HttpCommon.INSTANCE.getBaseUrl(this));
+        Logger.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -29,9 +29,9 @@ class HttpHelper {
         }
 
         /**
-         * Used with TimeUnit.SECONDS below, so each default timeout is 15000 seconds.
+         * Used with TimeUnit.SECONDS below, so each default timeout is 15 seconds.
          */
-        private var duration: Long = 15 * 1000
+        private var duration: Long = 15
 
         /**
          * Setter values are in seconds and reach the shared builder only in build().

@@ -1,0 +1,136 @@
+package com.calledor.cps.tracking.logger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+
+/**
+ * The app's log upload, started by MainApplication: Logger.i/w/e → after 10 s (on a test clock)
+ * the batch is saved and POSTed to a local server standing in for the log server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoggerTest {
+    private static final String OK = "{\"errCode\":0,\"errMsg\":\"\"}";
+    private final BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+    private final TestScheduler clock = new TestScheduler();
+    private volatile int status;
+    private volatile String reply;
+    private HttpServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Logger's timer is static: one left pending by an earlier test in this JVM is dropped.
+        Field timer = Logger.class.getDeclaredField("loggerTimer");
+        timer.setAccessible(true);
+        timer.set(null, null);
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setNewThreadSchedulerHandler(s -> clock);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/go/SupportTools/logreport", ex -> {
+            posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(status, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("cps.server", "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("cps.server");
+        RxJavaPlugins.reset();
+        server.stop(0);
+    }
+
+    @Test
+    public void logsArePostedAfterTenSecondsAndDeletedOnSuccess() throws Exception {
+        answer(200, OK);
+        Logger.Companion.i("info text");
+        Logger.Companion.w("warn text");
+        Logger.Companion.e("error text");
+        List<String> entries = entries(timerPost());
+        assertTrue(entries.contains("1 【APP运行日志】：info text"));
+        assertTrue(entries.contains("2 【APP运行日志】：warn text"));
+        assertTrue(entries.contains("3 【APP运行日志】：error text"));
+
+        for (int i = 0; i < 100 && !Logger.Companion.getIdxs(app).isEmpty(); i++) Thread.sleep(50);
+        assertTrue(Logger.Companion.getIdxs(app).isEmpty());
+        assertEquals(0, new File(app.getFilesDir(), "logs").list().length);
+    }
+
+    @Test
+    public void aFailedReplyKeepsTheBatchForTheNextInit() throws Exception {
+        answer(200, "{\"errCode\":1,\"errMsg\":\"busy\"}");
+        Logger.Companion.e("kept text");
+        assertTrue(entries(timerPost()).contains("3 【APP运行日志】：kept text"));
+        String key = Logger.Companion.getIdxs(app).get(0);
+        assertTrue(new File(app.getFilesDir(), "logs/log_" + key).exists());
+
+        answer(500, "{}");
+        Logger.init(app);
+        assertTrue(entries(posts.poll(10, TimeUnit.SECONDS)).contains("3 【APP运行日志】：kept text"));
+
+        answer(200, OK);
+        Logger.init(app);
+        assertTrue(entries(posts.poll(10, TimeUnit.SECONDS)).contains("3 【APP运行日志】：kept text"));
+        for (int i = 0; i < 100 && new File(app.getFilesDir(), "logs/log_" + key).exists(); i++) Thread.sleep(50);
+        assertTrue(!Logger.Companion.getIdxs(app).contains(key));
+        assertTrue(!new File(app.getFilesDir(), "logs/log_" + key).exists());
+    }
+
+    private void answer(int code, String body) {
+        status = code;
+        reply = body;
+    }
+
+    /** The timer's 10 s pass on the test clock; its action runs on the main looper. */
+    private String timerPost() throws InterruptedException {
+        clock.advanceTimeBy(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return posts.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** Each POSTed entry as "level content". */
+    private static List<String> entries(String body) {
+        assertNotNull("no log report reached the server", body);
+        List<String> entries = new ArrayList<>();
+        for (JsonElement e : JsonParser.parseString(body).getAsJsonArray()) {
+            entries.add(e.getAsJsonObject().get("logLevel").getAsInt() + " "
+                    + e.getAsJsonObject().get("content").getAsString());
+        }
+        return entries;
+    }
+}
