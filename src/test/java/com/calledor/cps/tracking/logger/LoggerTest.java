@@ -1,6 +1,7 @@
 package com.calledor.cps.tracking.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,12 @@ public class LoggerTest {
         RxJavaPlugins.setNewThreadSchedulerHandler(s -> clock);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/go/SupportTools/logreport", ex -> {
-            posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            // The answer is taken before the test sees the post, so it can set the next one.
+            int code = status;
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            posts.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ex.getResponseHeaders().add("Content-Type", "application/json");
-            ex.sendResponseHeaders(status, out.length);
+            ex.sendResponseHeaders(code, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
@@ -96,8 +99,9 @@ public class LoggerTest {
         answer(200, "{\"errCode\":1,\"errMsg\":\"busy\"}");
         Logger.Companion.e("kept text");
         assertTrue(entries(timerPost()).contains("3 【APP运行日志】：kept text"));
-        String key = Logger.Companion.getIdxs(app).get(0);
-        assertTrue(new File(app.getFilesDir(), "logs/log_" + key).exists());
+        File batch = new File(app.getFilesDir(), "logs").listFiles()[0];
+        String key = batch.getName().substring("log_".length());
+        assertTrue(Logger.Companion.getIdxs(app).contains(key));
 
         answer(500, "{}");
         Logger.init(app);
@@ -106,9 +110,9 @@ public class LoggerTest {
         answer(200, OK);
         Logger.init(app);
         assertTrue(entries(posts.poll(10, TimeUnit.SECONDS)).contains("3 【APP运行日志】：kept text"));
-        for (int i = 0; i < 100 && new File(app.getFilesDir(), "logs/log_" + key).exists(); i++) Thread.sleep(50);
-        assertTrue(!Logger.Companion.getIdxs(app).contains(key));
-        assertTrue(!new File(app.getFilesDir(), "logs/log_" + key).exists());
+        for (int i = 0; i < 100 && Logger.Companion.getIdxs(app).contains(key); i++) Thread.sleep(50);
+        assertFalse(Logger.Companion.getIdxs(app).contains(key));
+        assertFalse(batch.exists());
     }
 
     private void answer(int code, String body) {
