@@ -68,12 +68,14 @@ public class LoggerTest {
             ex.close();
         });
         server.start();
-        System.setProperty("cps.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        previousServer = System.setProperty("cps.server", "http://127.0.0.1:" + server.getAddress().getPort());
     }
+
+    private String previousServer;
 
     @After
     public void tearDown() {
-        System.clearProperty("cps.server");
+        System.setProperty("cps.server", previousServer);
         RxJavaPlugins.reset();
         server.stop(0);
     }
