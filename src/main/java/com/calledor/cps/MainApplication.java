@@ -9,6 +9,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.calledor.cps.lib_common.HttpCommon;
 import com.calledor.cps.lib_net.core.HttpHelper;
+import com.calledor.cps.rn.RNCApiPackage;
 import com.calledor.cps.tracking.logger.Logger;
 import com.calledor.cps.util.Config;
 import com.calledor.cps.util.DensityUtil;
@@ -32,6 +33,7 @@ public class MainApplication extends XApplication implements ReactApplication {
         @Override
         protected List<ReactPackage> getPackages() {
             List<ReactPackage> packages = new ArrayList<>();
+            packages.add(new RNCApiPackage());
             return packages;
         }
     };
