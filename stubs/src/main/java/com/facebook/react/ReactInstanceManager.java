@@ -57,17 +57,11 @@ public class ReactInstanceManager {
       return;
     }
     final ReactApplicationContext context = new ReactApplicationContext(mApplicationContext);
-    List<NativeModule> modules = new ArrayList<>();
-    for (ReactPackage reactPackage : mPackages) {
-      modules.addAll(reactPackage.createNativeModules(context));
-    }
-    context.setNativeModules(modules);
-    mNativeModules = modules;
+    // The packages' modules are made when JS first asks for one (getNativeModule), as lazily
+    // loaded native modules are: by then the React activity is usually the current one.
+    context.setNativeModules(() -> createNativeModules(context));
     getOrCreateViewManagers(context);
     mCurrentReactContext = context;
-    for (NativeModule module : modules) {
-      module.initialize();
-    }
     if (mLifecycleState == LifecycleState.RESUMED) {
       context.onHostResume(mCurrentActivity);
     }
@@ -78,6 +72,18 @@ public class ReactInstanceManager {
         }
       }
     });
+  }
+
+  private synchronized List<NativeModule> createNativeModules(ReactApplicationContext context) {
+    List<NativeModule> modules = new ArrayList<>();
+    for (ReactPackage reactPackage : mPackages) {
+      modules.addAll(reactPackage.createNativeModules(context));
+    }
+    mNativeModules = modules;
+    for (NativeModule module : modules) {
+      module.initialize();
+    }
+    return modules;
   }
 
   public @Nullable ReactContext getCurrentReactContext() {

@@ -13,6 +13,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -24,20 +25,27 @@ public class ReactContext extends ContextWrapper {
   private final CopyOnWriteArraySet<ActivityEventListener> mActivityEventListeners =
       new CopyOnWriteArraySet<>();
   private final List<Object[]> mJSCalls = new CopyOnWriteArrayList<>();
-  private volatile List<NativeModule> mNativeModules = Collections.emptyList();
+  private volatile @Nullable List<NativeModule> mNativeModules;
+  private @Nullable Supplier<List<NativeModule>> mNativeModuleFactory;
   private volatile @Nullable WeakReference<Activity> mCurrentActivity;
 
   public ReactContext(Context base) {
     super(base);
   }
 
-  /** Sets the modules getNativeModule looks in; ReactInstanceManager calls it with its packages' modules. */
-  public void setNativeModules(List<NativeModule> modules) {
-    mNativeModules = new ArrayList<>(modules);
+  /** Sets how the modules getNativeModule looks in are made: once, on the first call. */
+  public void setNativeModules(Supplier<List<NativeModule>> factory) {
+    mNativeModuleFactory = factory;
   }
 
   /** The first module that is an instance of moduleClass, or null. */
   public @Nullable <T extends NativeModule> T getNativeModule(Class<T> moduleClass) {
+    synchronized (this) {
+      if (mNativeModules == null) {
+        mNativeModules = mNativeModuleFactory == null
+            ? Collections.<NativeModule>emptyList() : new ArrayList<>(mNativeModuleFactory.get());
+      }
+    }
     for (NativeModule module : mNativeModules) {
       if (moduleClass.isInstance(module)) {
         return moduleClass.cast(module);
