@@ -71,7 +71,7 @@ public class Image {
 		Log.d("getCacheFromUrlAsync", "getCacheFromUrlAsync: ");
 			// The file name comes from the encoded url, so the same url always maps to the same
 			// file and a hit skips the download.
-			String imageUrl = ctx.getFilesDir().getAbsolutePath() + "/img_" + Coding.encodeBase64(url) + ".jpg";
+			String imageUrl = ctx.getFilesDir().getAbsolutePath() + "/img_" + Coding.encodeBase64(url).replace('/', '_') + ".jpg";
 			File imageFile = new File(imageUrl);
 			if(imageFile.exists()){
 				listener.onFinish(0, "", imageUrl);
