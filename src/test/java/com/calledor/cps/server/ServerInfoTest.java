@@ -61,12 +61,14 @@ public class ServerInfoTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("cps.server", base);
+        previousServer = System.setProperty("cps.server", base);
     }
+
+    private String previousServer;
 
     @After
     public void tearDown() {
-        System.clearProperty("cps.server");
+        System.setProperty("cps.server", previousServer);
         server.stop(0);
     }
 
