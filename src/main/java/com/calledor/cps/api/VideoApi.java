@@ -30,6 +30,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -214,9 +216,19 @@ public class VideoApi {
             ContentResolver cr = m_context.getContentResolver();
             long timemillis = System.currentTimeMillis();
             ContentValues values = getVideoContentValues(m_context,file, timemillis);
+            if (VersionUtil.isPrivateDirectory()) {
+                // From Android 10 the media store takes no file path (_data): it is given the bytes, kept under Movies
+                values.remove(MediaStore.Video.Media.DATA);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
+            }
             Log.d("koma", "localContentValues:" + values);
             Uri localUri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values);
             Log.d("koma", "localUri:" + localUri);
+            if (VersionUtil.isPrivateDirectory()) {
+                try (OutputStream out = cr.openOutputStream(localUri)) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
             //通知图库
             m_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri));
             listener.onFinish(0, "保存成功", null);

@@ -1,0 +1,140 @@
+package com.calledor.cps.api;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.calledor.cps.lib_common.Constant;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+/** "/file": download, share to WeChat and open in a viewer, called as RN JS calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class FileApiTest {
+    private static final byte[] SHEET = "PK\u0003\u0004 a sheet".getBytes();
+    private ApiModuleCall js;
+    private ApiModuleCall.Server server;
+
+    @Before
+    public void start() throws Exception {
+        ApiModuleCall.mountStorage();
+        js = new ApiModuleCall();
+        server = new ApiModuleCall.Server();
+        server.files.put("/docs/report.xlsx", SHEET);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void downloadFileAnswersThePathAndReusesItOnlyWhenFresh() throws Exception {
+        ReadableMap answer = js.call("/file/downloadFile", "path", server.url("/docs/report.xlsx"));
+        assertEquals(0, answer.getInt("code"));
+        File file = new File(answer.getString("data"));
+        assertEquals(new File(js.home.getExternalFilesDir(null), "report.xlsx"), file);
+        assertArrayEquals(SHEET, Files.readAllBytes(file.toPath()));
+
+        assertEquals(file.getPath(), js.call("/file/downloadFile", "path", server.url("/docs/report.xlsx"), "fresh", "1").getString("data"));
+        assertEquals(1, server.requests.size());
+        js.call("/file/downloadFile", "path", server.url("/docs/report.xlsx"), "fresh", "");
+        assertEquals(2, server.requests.size());
+    }
+
+    @Test
+    public void downloadFileErrors() {
+        assertEquals("缺少目标地址", js.call("/file/downloadFile", "path", "").getString("msg"));
+        ReadableMap missing = js.call("/file/downloadFile", "path", server.url("/docs/gone.xlsx"));
+        assertEquals(1, missing.getInt("code"));
+        assertEquals("文件下载失败", missing.getString("msg"));
+        assertFalse(new File(js.home.getExternalFilesDir(null), "gone.xlsx").exists());
+    }
+
+    @Test
+    public void shareFileDownloadsAndHandsItToWeChatsShareScreen() throws Exception {
+        js.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        server.files.put("/img/p.png", ApiModuleCall.jpeg(8, 8));
+        assertEquals(0, js.call("/file/shareFile", "url", server.url("/img/p.png?v=2"), "fileName", "").getInt("code"));
+        Intent share = shadowOf(js.home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.tencent.mm.ui.tools.ShareImgUI", share.getComponent().getClassName());
+        assertEquals("image/*", share.getType());
+        assertSharedBytes(ApiModuleCall.jpeg(8, 8), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        js.call("/file/shareFile", "url", server.url("/docs/report.xlsx"), "fileName", "月报.xlsx");
+        share = shadowOf(js.home).getNextStartedActivity();
+        assertEquals("*/*", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString(), stream.getPath().endsWith("/月报.xlsx"));
+        assertSharedBytes(SHEET, stream);
+
+        assertEquals("缺少目标地址", js.call("/file/shareFile", "url", "").getString("msg"));
+    }
+
+    @Test
+    public void shareFileAsksForStorageDeniedAnswersCode1GrantedShares() {
+        List<ReadableMap> answers = js.post("/file/shareFile", "url", server.url("/docs/report.xlsx"));
+        assertEquals(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION, js.permissionsAnswered(false));
+        assertEquals("分享文件需要读取存储权限", ApiModuleCall.answer(answers).getString("msg"));
+
+        answers = js.post("/file/shareFile", "url", server.url("/docs/report.xlsx"));
+        js.permissionsAnswered(true);
+        assertEquals(0, ApiModuleCall.answer(answers).getInt("code"));
+        assertEquals(Intent.ACTION_SEND, shadowOf(js.home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void showExcelAndShowFileOpenTheViewerThroughTheFetchBlobProvider() throws Exception {
+        js.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        assertEquals(0, js.call("/file/showExcel", "path", server.url("/docs/report.xlsx")).getInt("code"));
+        Intent view = shadowOf(js.home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/vnd.ms-excel", view.getType());
+        assertEquals("com.calledor.cps.fileprovider", view.getData().getAuthority());
+        assertSharedBytes(SHEET, view.getData());
+
+        File local = new File(js.home.getExternalFilesDir(null), "report.xlsx");
+        assertEquals("打开了文件", js.call("/file/showFile", "filePath", local.getPath()).getString("msg"));
+        assertEquals(view.getData(), shadowOf(js.home).getNextStartedActivity().getData());
+        ReadableMap missing = js.call("/file/showFile", "filePath", local.getPath() + ".gone");
+        assertEquals(1, missing.getInt("code"));
+        assertEquals("文件不存在", missing.getString("msg"));
+    }
+
+    @Test
+    public void showExcelAsksForStorageDeniedAnswersCode1GrantedOpens() {
+        List<ReadableMap> answers = js.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
+        assertEquals(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL, js.permissionsAnswered(false));
+        assertEquals(1, ApiModuleCall.answer(answers).getInt("code"));
+
+        answers = js.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
+        js.permissionsAnswered(true);
+        assertEquals(0, ApiModuleCall.answer(answers).getInt("code"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(js.home).getNextStartedActivity().getAction());
+    }
+
+    /** Reads the shared uri as the receiving app would. */
+    private void assertSharedBytes(byte[] expected, Uri uri) throws Exception {
+        try (InputStream in = js.home.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(expected, in.readAllBytes());
+        }
+    }
+}
