@@ -3,7 +3,9 @@ package com.calledor.cps.api;
 import static com.calledor.cps.api.JsApi.assertAnswer;
 import static com.calledor.cps.api.JsApi.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.content.Context;
 import android.os.Build;
 
 import com.calledor.cps.lib_common.Constant;
@@ -52,7 +54,8 @@ public class FastLoginApiTest {
 
     @Test
     public void loginShowsItsAuthPageAndMaps6000ToTheToken() throws Exception {
-        Store.set(RuntimeEnvironment.getApplication(), Constant.STORE_IDC_CPS, "idc.example");
+        Context app = RuntimeEnvironment.getApplication();
+        Store.set(app, Constant.STORE_IDC_CPS, "idc.example");
         ReadableMap failed = call("/cpsFastLogin/login", "autoFinish", 0);
         assertEquals(JVerificationInterface.LOGIN_FAILED, failed.getInt("code"));
         assertEquals("", failed.getString("data"));
@@ -62,6 +65,9 @@ public class FastLoginApiTest {
         List<?> links = (List<?>) settings.get("privacyBeans");
         assertEquals("https://idc.example/index/agreement", ReflectionHelpers.getField(links.get(0), "url"));
         assertEquals("https://idc.example/index/policy", ReflectionHelpers.getField(links.get(1), "url"));
+        for (String image : new String[]{"logBtnImgPath", "checkedImgPath", "uncheckedImgPath"}) {
+            assertNotEquals(image, 0, app.getResources().getIdentifier((String) settings.get(image), "drawable", app.getPackageName()));
+        }
 
         JVerificationInterface.setNextResult(6000, "token-1");
         ReadableMap answer = call("/cpsFastLogin/login");
