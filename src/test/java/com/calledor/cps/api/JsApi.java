@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.calledor.cps.HomeActivity;
 import com.calledor.cps.MainApplication;
 import com.calledor.cps.rn.RNCApiModule;
+import com.calledor.cps.rn.RNRootViewPreLoader;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
@@ -26,6 +27,7 @@ final class JsApi {
 
     /** HomeActivity started as the app starts it, so the React context has it as current activity. */
     static HomeActivity startHome() {
+        RNRootViewPreLoader.detachView(HomeActivity.MAIN_COMPONENT_NAME); // no root view from an earlier test's app
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;

@@ -18,6 +18,9 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.calledor.cps.HomeActivity;
+import com.calledor.cps.MainApplication;
+import com.calledor.cps.bridge.ReactApiJsBridge;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.meldara.support.permission.R;
 import com.meldara.support.permission.common.PermissionData;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -38,6 +42,12 @@ public class PermissionApiTest {
     @Before
     public void start() {
         home = JsApi.startHome();
+        // React Native makes the module on JS's first call, with HomeActivity current: its bridge then
+        // also hands HomeActivity's permission results to PmManager, after RNActivityDelegate did.
+        ReactApplicationContext context = (ReactApplicationContext) MainApplication.getApplication()
+                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        new ReactApiJsBridge(context);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(home, "m_permissionsListeners")).size());
     }
 
     private static String title(Dialog dialog) {
