@@ -131,11 +131,12 @@ public class UiDialogApi {
 
     @ApiJsInterface
     public void hideShareDialog(ApiContext context) throws Exception {
-        // Fails when no panel is open.
+        // Closes the open panel; fails when none is open.
         if(mBananaShareDialogView == null){
             Logger.Companion.e("UiDialogApi_showNewShareDialog "+"不在分享中");
             throw new Exception("不在分享中");
         }
+        hideShareDialog();
         context.setReturn(0,"");
     }
     /**
