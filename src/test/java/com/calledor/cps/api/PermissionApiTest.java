@@ -18,9 +18,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.calledor.cps.HomeActivity;
-import com.calledor.cps.MainApplication;
-import com.calledor.cps.bridge.ReactApiJsBridge;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.meldara.support.permission.R;
 import com.meldara.support.permission.common.PermissionData;
@@ -42,11 +39,10 @@ public class PermissionApiTest {
     @Before
     public void start() {
         home = JsApi.startHome();
-        // React Native makes the module on JS's first call, with HomeActivity current: its bridge then
-        // also hands HomeActivity's permission results to PmManager, after RNActivityDelegate did.
-        ReactApplicationContext context = (ReactApplicationContext) MainApplication.getApplication()
-                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        new ReactApiJsBridge(context);
+    }
+
+    /** Each result reaches PmManager twice: through RNActivityDelegate and the bridge's listener. */
+    private void bridgeListens() {
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(home, "m_permissionsListeners")).size());
     }
 
@@ -65,6 +61,7 @@ public class PermissionApiTest {
     @Test
     public void getPermissionAsksEachGroupWithItsHintAndAnswersTheGrant() {
         List<ReadableMap> answers = post("/permission/getPermission", "permission", new String[]{"101", "103"});
+        bridgeListens();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Dialog hint = ShadowDialog.getLatestDialog();
@@ -84,6 +81,7 @@ public class PermissionApiTest {
     @Test
     public void aDenialAnswersOnceAndOffersTheAppSettings() {
         List<ReadableMap> answers = post("/permission/getPermission", "permission", new String[]{"102"});
+        bridgeListens();
         answerPermissions(home, false);
         assertEquals(1, answers.size());
         assertAnswer(1, "存在没有同意的权限", answers.get(0));
