@@ -1,5 +1,8 @@
 package com.calledor.cps;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import androidx.annotation.NonNull;
 
 import com.facebook.react.ReactActivity;
@@ -13,7 +16,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * The React Native screen. Its root view comes from RNRootViewPreLoader through RNDelegate, and
- * each permission result goes to EasyPermissions and to every added listener.
+ * each permission result goes to EasyPermissions and to every added listener. Pages open in
+ * WebActivity.
  */
 public class HomeActivity extends ReactActivity implements EasyPermissions.PermissionCallbacks {
     public static final String MAIN_COMPONENT_NAME = "main";
@@ -27,6 +31,24 @@ public class HomeActivity extends ReactActivity implements EasyPermissions.Permi
     @Override
     protected ReactActivityDelegate createReactActivityDelegate() {
         return new RNActivityDelegate(this, getMainComponentName());
+    }
+
+    /**
+     * Started with the extra "url" (NavigationApi.autoGo), it opens that page too.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String url = getIntent().getStringExtra("url");
+        if (url != null) {
+            openUrl(url);
+        }
+    }
+
+    public void openUrl(String url) {
+        Intent intent = new Intent(this, WebActivity.class);
+        intent.putExtra("url", url);
+        startActivity(intent);
     }
 
     public void addOnPermissionsListener(EasyPermissions.PermissionCallbacks listener) {

@@ -7,9 +7,11 @@ import android.os.Bundle;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.calledor.cps.api.NavigationApi;
 import com.calledor.cps.lib_common.HttpCommon;
 import com.calledor.cps.lib_net.core.HttpHelper;
 import com.calledor.cps.rn.RNCApiPackage;
+import com.calledor.cps.rn.RNCWebViewPackage;
 import com.calledor.cps.tracking.logger.Logger;
 import com.calledor.cps.util.Config;
 import com.calledor.cps.util.DensityUtil;
@@ -34,6 +36,7 @@ public class MainApplication extends XApplication implements ReactApplication {
         protected List<ReactPackage> getPackages() {
             List<ReactPackage> packages = new ArrayList<>();
             packages.add(new RNCApiPackage());
+            packages.add(new RNCWebViewPackage());
             return packages;
         }
     };
@@ -62,9 +65,11 @@ public class MainApplication extends XApplication implements ReactApplication {
         DensityUtil.init(this);
         HttpHelper.Companion.init(this, HttpCommon.INSTANCE.getBaseUrl(this));
         Logger.init(this);
+        NavigationApi.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                NavigationApi.onActivityCreate(activity);
             }
 
             @Override
@@ -91,6 +96,7 @@ public class MainApplication extends XApplication implements ReactApplication {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                NavigationApi.onActivityDestroy(activity);
             }
         });
     }
