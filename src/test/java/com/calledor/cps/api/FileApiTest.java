@@ -2,6 +2,7 @@ package com.calledor.cps.api;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.calledor.cps.api.JsApi.call;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.calledor.cps.HomeActivity;
 import com.calledor.cps.lib_common.Constant;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -29,14 +31,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileApiTest {
     private static final byte[] SHEET = "PK\u0003\u0004 a sheet".getBytes();
-    private ApiModuleCall js;
-    private ApiModuleCall.Server server;
+    private HomeActivity home;
+    private MediaFixtures.Server server;
 
     @Before
     public void start() throws Exception {
-        ApiModuleCall.mountStorage();
-        js = new ApiModuleCall();
-        server = new ApiModuleCall.Server();
+        MediaFixtures.mountStorage();
+        home = JsApi.startHome();
+        server = new MediaFixtures.Server();
         server.files.put("/docs/report.xlsx", SHEET);
     }
 
@@ -47,93 +49,95 @@ public class FileApiTest {
 
     @Test
     public void downloadFileAnswersThePathAndReusesItOnlyWhenFresh() throws Exception {
-        ReadableMap answer = js.call("/file/downloadFile", "path", server.url("/docs/report.xlsx"));
+        ReadableMap answer = call("/file/downloadFile", "path", server.url("/docs/report.xlsx"));
         assertEquals(0, answer.getInt("code"));
         File file = new File(answer.getString("data"));
-        assertEquals(new File(js.home.getExternalFilesDir(null), "report.xlsx"), file);
+        assertEquals(new File(home.getExternalFilesDir(null), "report.xlsx"), file);
         assertArrayEquals(SHEET, Files.readAllBytes(file.toPath()));
 
-        assertEquals(file.getPath(), js.call("/file/downloadFile", "path", server.url("/docs/report.xlsx"), "fresh", "1").getString("data"));
+        assertEquals(file.getPath(), call("/file/downloadFile", "path", server.url("/docs/report.xlsx"), "fresh", "1").getString("data"));
         assertEquals(1, server.requests.size());
-        js.call("/file/downloadFile", "path", server.url("/docs/report.xlsx"), "fresh", "");
+        call("/file/downloadFile", "path", server.url("/docs/report.xlsx"), "fresh", "");
         assertEquals(2, server.requests.size());
     }
 
     @Test
-    public void downloadFileErrors() {
-        assertEquals("缺少目标地址", js.call("/file/downloadFile", "path", "").getString("msg"));
-        ReadableMap missing = js.call("/file/downloadFile", "path", server.url("/docs/gone.xlsx"));
+    public void downloadFileErrors() throws Exception {
+        assertEquals("缺少目标地址", call("/file/downloadFile", "path", "").getString("msg"));
+        ReadableMap missing = call("/file/downloadFile", "path", server.url("/docs/gone.xlsx"));
         assertEquals(1, missing.getInt("code"));
         assertEquals("文件下载失败", missing.getString("msg"));
-        assertFalse(new File(js.home.getExternalFilesDir(null), "gone.xlsx").exists());
+        assertFalse(new File(home.getExternalFilesDir(null), "gone.xlsx").exists());
     }
 
     @Test
     public void shareFileDownloadsAndHandsItToWeChatsShareScreen() throws Exception {
-        js.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        server.files.put("/img/p.png", ApiModuleCall.jpeg(8, 8));
-        assertEquals(0, js.call("/file/shareFile", "url", server.url("/img/p.png?v=2"), "fileName", "").getInt("code"));
-        Intent share = shadowOf(js.home).getNextStartedActivity();
+        JsApi.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        server.files.put("/img/p.png", MediaFixtures.jpeg(8, 8));
+        assertEquals(0, call("/file/shareFile", "url", server.url("/img/p.png?v=2"), "fileName", "").getInt("code"));
+        Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", share.getComponent().getClassName());
         assertEquals("image/*", share.getType());
-        assertSharedBytes(ApiModuleCall.jpeg(8, 8), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharedBytes(MediaFixtures.jpeg(8, 8), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        js.call("/file/shareFile", "url", server.url("/docs/report.xlsx"), "fileName", "月报.xlsx");
-        share = shadowOf(js.home).getNextStartedActivity();
+        call("/file/shareFile", "url", server.url("/docs/report.xlsx"), "fileName", "月报.xlsx");
+        share = shadowOf(home).getNextStartedActivity();
         assertEquals("*/*", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.toString(), stream.getPath().endsWith("/月报.xlsx"));
         assertSharedBytes(SHEET, stream);
 
-        assertEquals("缺少目标地址", js.call("/file/shareFile", "url", "").getString("msg"));
+        assertEquals("缺少目标地址", call("/file/shareFile", "url", "").getString("msg"));
     }
 
     @Test
-    public void shareFileAsksForStorageDeniedAnswersCode1GrantedShares() {
-        List<ReadableMap> answers = js.post("/file/shareFile", "url", server.url("/docs/report.xlsx"));
-        assertEquals(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION, js.permissionsAnswered(false));
-        assertEquals("分享文件需要读取存储权限", ApiModuleCall.answer(answers).getString("msg"));
+    public void shareFileAsksForStorageDeniedAnswersCode1GrantedShares() throws Exception {
+        List<ReadableMap> answers = JsApi.post("/file/shareFile", "url", server.url("/docs/report.xlsx"));
+        assertEquals(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION, shadowOf(home).getLastRequestedPermission().requestCode);
+        JsApi.answerPermissions(home, false);
+        assertEquals("分享文件需要读取存储权限", JsApi.answer(answers).getString("msg"));
 
-        answers = js.post("/file/shareFile", "url", server.url("/docs/report.xlsx"));
-        js.permissionsAnswered(true);
-        assertEquals(0, ApiModuleCall.answer(answers).getInt("code"));
-        assertEquals(Intent.ACTION_SEND, shadowOf(js.home).getNextStartedActivity().getAction());
+        answers = JsApi.post("/file/shareFile", "url", server.url("/docs/report.xlsx"));
+        JsApi.answerPermissions(home, true);
+        assertEquals(0, JsApi.answer(answers).getInt("code"));
+        assertEquals(Intent.ACTION_SEND, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
     public void showExcelAndShowFileOpenTheViewerThroughTheFetchBlobProvider() throws Exception {
-        js.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        assertEquals(0, js.call("/file/showExcel", "path", server.url("/docs/report.xlsx")).getInt("code"));
-        Intent view = shadowOf(js.home).getNextStartedActivity();
+        JsApi.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        assertEquals(0, call("/file/showExcel", "path", server.url("/docs/report.xlsx")).getInt("code"));
+        Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/vnd.ms-excel", view.getType());
         assertEquals("com.calledor.cps.fileprovider", view.getData().getAuthority());
         assertSharedBytes(SHEET, view.getData());
 
-        File local = new File(js.home.getExternalFilesDir(null), "report.xlsx");
-        assertEquals("打开了文件", js.call("/file/showFile", "filePath", local.getPath()).getString("msg"));
-        assertEquals(view.getData(), shadowOf(js.home).getNextStartedActivity().getData());
-        ReadableMap missing = js.call("/file/showFile", "filePath", local.getPath() + ".gone");
+        File local = new File(home.getExternalFilesDir(null), "report.xlsx");
+        assertEquals("打开了文件", call("/file/showFile", "filePath", local.getPath()).getString("msg"));
+        assertEquals(view.getData(), shadowOf(home).getNextStartedActivity().getData());
+        ReadableMap missing = call("/file/showFile", "filePath", local.getPath() + ".gone");
         assertEquals(1, missing.getInt("code"));
         assertEquals("文件不存在", missing.getString("msg"));
     }
 
     @Test
-    public void showExcelAsksForStorageDeniedAnswersCode1GrantedOpens() {
-        List<ReadableMap> answers = js.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
-        assertEquals(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL, js.permissionsAnswered(false));
-        assertEquals(1, ApiModuleCall.answer(answers).getInt("code"));
+    public void showExcelAsksForStorageDeniedAnswersCode1GrantedOpens() throws Exception {
+        List<ReadableMap> answers = JsApi.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
+        assertEquals(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL, shadowOf(home).getLastRequestedPermission().requestCode);
+        JsApi.answerPermissions(home, false);
+        assertEquals(1, JsApi.answer(answers).getInt("code"));
 
-        answers = js.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
-        js.permissionsAnswered(true);
-        assertEquals(0, ApiModuleCall.answer(answers).getInt("code"));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(js.home).getNextStartedActivity().getAction());
+        answers = JsApi.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
+        JsApi.answerPermissions(home, true);
+        assertEquals(0, JsApi.answer(answers).getInt("code"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     /** Reads the shared uri as the receiving app would. */
     private void assertSharedBytes(byte[] expected, Uri uri) throws Exception {
-        try (InputStream in = js.home.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = home.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(expected, in.readAllBytes());
         }
     }

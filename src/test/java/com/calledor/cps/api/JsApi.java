@@ -1,8 +1,10 @@
 package com.calledor.cps.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -14,11 +16,16 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Calls the "ApiModule" native module as RN JS does and reads its answers. */
@@ -28,6 +35,8 @@ final class JsApi {
     /** HomeActivity started as the app starts it, so the React context has it as current activity. */
     static HomeActivity startHome() {
         RNRootViewPreLoader.detachView(HomeActivity.MAIN_COMPONENT_NAME); // no root view from an earlier test's app
+        // androidx's FileProvider keeps each authority's folders in a static map: this test's app has new ones
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
@@ -54,12 +63,19 @@ final class JsApi {
         return answers;
     }
 
-    /** The one answer to postMessage, waiting up to 5 s for one given from another thread. */
+    /** The one answer to postMessage, waiting for one given from another thread. */
     static ReadableMap call(String type, Object... keyValues) throws InterruptedException {
-        List<ReadableMap> answers = post(type, keyValues);
-        for (int i = 0; i < 500 && answers.isEmpty(); i++) Thread.sleep(10);
+        return answer(post(type, keyValues));
+    }
+
+    /** The one answer in answers, running the main looper up to 10 s for one given from another thread. */
+    static ReadableMap answer(List<ReadableMap> answers) throws InterruptedException {
+        for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("answers to " + type, 1, answers.size());
+        assertEquals("answers " + answers, 1, answers.size());
         return answers.get(0);
     }
 
@@ -67,6 +83,23 @@ final class JsApi {
     static void assertAnswer(int code, String msg, ReadableMap answer) {
         assertEquals(answer.toString(), code, answer.getInt("code"));
         assertEquals(answer.toString(), msg, answer.getString("msg"));
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The activity the app last started for a result. */
+    static ShadowActivity.IntentForResult started(HomeActivity home) {
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", started);
+        return started;
+    }
+
+    /** The started activity's result, handed to HomeActivity as Android does. */
+    static void result(HomeActivity home, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
+        shadowOf(home).receiveResult(started.intent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user answers the activity's last permission request; Android hands the result to it. */
