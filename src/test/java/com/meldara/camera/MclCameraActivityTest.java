@@ -16,6 +16,9 @@ import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,11 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MclCameraActivityTest {
+
+    @After
+    public void shutDownCameraX() throws Exception {
+        ProcessCameraProvider.shutdown().get(); // process-wide: the next test's app starts its own
+    }
 
     @Test
     public void opensWithItsControlsShootsAndBacksOut() throws Exception {
