@@ -79,6 +79,8 @@ public class WeixinApiTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // WeixinApi makes its SDK object once per process, on the app of that time: each test is a new process.
+        ReflectionHelpers.setStaticField(WeixinApi.class, "m_iwxapi", null);
         JsApi.startHome();
         // Without INTERNET the SDK skips its own share-rule check on WeChat's server.
         PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
