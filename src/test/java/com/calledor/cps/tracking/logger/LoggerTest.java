@@ -86,8 +86,7 @@ public class LoggerTest {
         Logger.Companion.i("info text");
         Logger.Companion.w("warn text");
         Logger.Companion.e("error text");
-        List<String> entries = entries(timerPost());
-        assertTrue(entries.contains("1 【APP运行日志】：info text"));
+        List<String> entries = reportWith("1 【APP运行日志】：info text", true);
         assertTrue(entries.contains("2 【APP运行日志】：warn text"));
         assertTrue(entries.contains("3 【APP运行日志】：error text"));
 
@@ -100,18 +99,18 @@ public class LoggerTest {
     public void aFailedReplyKeepsTheBatchForTheNextInit() throws Exception {
         answer(200, "{\"errCode\":1,\"errMsg\":\"busy\"}");
         Logger.Companion.e("kept text");
-        assertTrue(entries(timerPost()).contains("3 【APP运行日志】：kept text"));
+        reportWith("3 【APP运行日志】：kept text", true);
         File batch = new File(app.getFilesDir(), "logs").listFiles()[0];
         String key = batch.getName().substring("log_".length());
         assertTrue(Logger.Companion.getIdxs(app).contains(key));
 
         answer(500, "{}");
         Logger.init(app);
-        assertTrue(entries(posts.poll(10, TimeUnit.SECONDS)).contains("3 【APP运行日志】：kept text"));
+        reportWith("3 【APP运行日志】：kept text", false);
 
         answer(200, OK);
         Logger.init(app);
-        assertTrue(entries(posts.poll(10, TimeUnit.SECONDS)).contains("3 【APP运行日志】：kept text"));
+        reportWith("3 【APP运行日志】：kept text", false);
         for (int i = 0; i < 100 && Logger.Companion.getIdxs(app).contains(key); i++) Thread.sleep(50);
         assertFalse(Logger.Companion.getIdxs(app).contains(key));
         assertFalse(batch.exists());
@@ -122,11 +121,22 @@ public class LoggerTest {
         reply = body;
     }
 
-    /** The timer's 10 s pass on the test clock; its action runs on the main looper. */
-    private String timerPost() throws InterruptedException {
-        clock.advanceTimeBy(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return posts.poll(10, TimeUnit.SECONDS);
+    /**
+     * The entries of the first report that holds the entry, waiting up to 10 s; with timer, the
+     * timer's 10 s pass on the test clock first and its action runs on the main looper. A report
+     * of earlier batches in this JVM that comes in between is passed over.
+     */
+    private List<String> reportWith(String entry, boolean timer) throws InterruptedException {
+        if (timer) {
+            clock.advanceTimeBy(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        for (String body; (body = posts.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            List<String> entries = entries(body);
+            if (entries.contains(entry)) return entries;
+        }
+        throw new AssertionError("no log report with " + entry + " reached the server");
     }
 
     /** Each POSTed entry as "level content". */
