@@ -42,6 +42,12 @@ final class JsApi {
         return home;
     }
 
+    /** "ApiModule" as the app's React host made it. */
+    static RNCApiModule module() {
+        return MainApplication.getApplication().getReactNativeHost().getReactInstanceManager()
+                .getCurrentReactContext().getNativeModule(RNCApiModule.class);
+    }
+
     /** postMessage(type, {key: value, …}); the answers so far, after the main looper is idle. */
     static List<ReadableMap> post(String type, Object... keyValues) {
         JavaOnlyMap data = new JavaOnlyMap();
@@ -56,9 +62,7 @@ final class JsApi {
             } else data.putString(key, (String) v);
         }
         List<ReadableMap> answers = new CopyOnWriteArrayList<>();
-        RNCApiModule module = MainApplication.getApplication().getReactNativeHost().getReactInstanceManager()
-                .getCurrentReactContext().getNativeModule(RNCApiModule.class);
-        module.postMessage(type, data, args -> answers.add((ReadableMap) args[0]));
+        module().postMessage(type, data, args -> answers.add((ReadableMap) args[0]));
         shadowOf(Looper.getMainLooper()).idle();
         return answers;
     }

@@ -15,11 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calledor.cps.HomeActivity;
-import com.calledor.cps.MainApplication;
 import com.calledor.cps.R;
 import com.calledor.cps.WebActivity;
 import com.calledor.cps.rn.RNCApiModule;
-import com.calledor.cps.rn.RNRootViewPreLoader;
 import com.calledor.cps.ui.BananaShareDialogView;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
@@ -50,10 +47,8 @@ public class UiDialogApiTest {
 
     @Before
     public void startHome() {
-        RNRootViewPreLoader.detachView(HomeActivity.MAIN_COMPONENT_NAME); // no root view from an earlier test's app
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        module = MainApplication.getApplication().getReactNativeHost().getReactInstanceManager()
-                .getCurrentReactContext().getNativeModule(RNCApiModule.class);
+        home = JsApi.startHome();
+        module = JsApi.module();
     }
 
     @After
