@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import cn.jiguang.verifysdk.api.JVerificationInterface;
+import cn.jpush.android.api.JPushInterface;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -65,6 +68,8 @@ public class MainApplication extends XApplication implements ReactApplication {
         DensityUtil.init(this);
         HttpHelper.Companion.init(this, HttpCommon.INSTANCE.getBaseUrl(this));
         Logger.init(this);
+        JPushInterface.init(this);
+        JVerificationInterface.init(this);
         NavigationApi.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -12,7 +12,8 @@ import com.calledor.cps.webview.RNCWebView;
 
 /**
  * Creates the RNCWebView of RN's "RNCWebView" views: source {uri} is the page it shows, and the
- * command "goBack" steps back through the page's history.
+ * command "goBack" steps back through the page's history; "injectJavaScript" runs its first
+ * argument, a script, in the page.
  */
 public class RNCWebViewManager extends SimpleViewManager<RNCWebView> {
     private RNCWebViewPackage mPackage;
@@ -45,6 +46,8 @@ public class RNCWebViewManager extends SimpleViewManager<RNCWebView> {
     public void receiveCommand(RNCWebView root, String commandId, @Nullable ReadableArray args) {
         if ("goBack".equals(commandId)) {
             root.goBack();
+        } else if ("injectJavaScript".equals(commandId)) {
+            root.evaluateJavascriptWithFallback(args.getString(0));
         }
     }
 }

@@ -108,7 +108,7 @@ public class HomePageInfo {
         JSONObject jsonData = jsonObject.getJSONObject("data");
 
         AdvSetting advSetting;
-        JSONObject jsonAdvSetting = jsonData.getJSONObject("startUpImages");
+        JSONObject jsonAdvSetting = jsonData.optJSONObject("startUpImages");
         if (jsonAdvSetting == null) {
             advSetting = new AdvSetting("", "", 0, 0, 0);
         } else {

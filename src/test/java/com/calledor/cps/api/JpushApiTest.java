@@ -12,6 +12,7 @@ import android.content.Context;
 import com.calledor.cps.jpush.XysJPushHelper;
 import com.facebook.react.bridge.ReadableMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +43,21 @@ public class JpushApiTest {
         assertTrue(call("/jpush/isPushEnabled").getBoolean("data"));
     }
 
-    @Test
-    public void registrationIdOnlyOnceRegistered() throws Exception {
+    /** The next test's start has to register the device again. */
+    @After
+    public void unregister() {
         ReflectionHelpers.setStaticField(JPushInterface.class, "registered", false);
-        assertAnswer(1, "仍未注册到JPush的服务器", call("/jpush/getRegistrationId"));
-        call("/jpush/enablePush");
+    }
+
+    @Test
+    public void registrationIdFromTheStartOnAndAfterResume() throws Exception {
         ReadableMap answer = call("/jpush/getRegistrationId");
         assertAnswer(0, "", answer);
         assertTrue(answer.getString("data").matches("[0-9a-f]{19}"));
+        unregister();
+        assertAnswer(1, "仍未注册到JPush的服务器", call("/jpush/getRegistrationId"));
+        call("/jpush/enablePush");
+        assertEquals(answer.getString("data"), call("/jpush/getRegistrationId").getString("data"));
     }
 
     @Test

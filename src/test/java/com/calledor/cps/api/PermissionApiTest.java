@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,12 @@ public class PermissionApiTest {
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(home, "m_permissionsListeners")).size());
     }
 
+    /** Android refuses, without asking, a permission that the manifest doesn't declare. */
+    private void assertDeclared(String[] permissions) throws Exception {
+        String[] declared = home.getPackageManager().getPackageInfo(home.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(declared).containsAll(Arrays.asList(permissions)));
+    }
+
     private static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString();
     }
@@ -59,7 +67,7 @@ public class PermissionApiTest {
     }
 
     @Test
-    public void getPermissionAsksEachGroupWithItsHintAndAnswersTheGrant() {
+    public void getPermissionAsksEachGroupWithItsHintAndAnswersTheGrant() throws Exception {
         List<ReadableMap> answers = post("/permission/getPermission", "permission", new String[]{"101", "103"});
         bridgeListens();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
@@ -71,6 +79,7 @@ public class PermissionApiTest {
         assertFalse(hint.isShowing());
         assertTrue(answers.isEmpty());
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertDeclared(shadowOf(home).getLastRequestedPermission().requestedPermissions);
         assertEquals(PermissionData.AUDIO.getTitle(), title(ShadowDialog.getLatestDialog()));
 
         answerPermissions(home, true);
@@ -79,9 +88,10 @@ public class PermissionApiTest {
     }
 
     @Test
-    public void aDenialAnswersOnceAndOffersTheAppSettings() {
+    public void aDenialAnswersOnceAndOffersTheAppSettings() throws Exception {
         List<ReadableMap> answers = post("/permission/getPermission", "permission", new String[]{"102"});
         bridgeListens();
+        assertDeclared(shadowOf(home).getLastRequestedPermission().requestedPermissions);
         answerPermissions(home, false);
         assertEquals(1, answers.size());
         assertAnswer(1, "存在没有同意的权限", answers.get(0));

@@ -79,12 +79,17 @@ public class RNCWebViewManagerTest {
         assertEquals("/app/close", message.getString("url"));
         assertEquals(2.5, message.getMap("data").getArray("n").getDouble(1), 0);
 
-        // "/meta/list" in RN's view asks RN JS, which adds its own paths and answers the page.
+        // "/meta/list" in RN's view asks RN JS, which adds its own paths and answers the page through "injectJavaScript".
         postFromPage(view, "{\"url\":\"/meta/list\",\"key\":\"k2\",\"data\":{}}");
         message = (ReadableMap) lastEvent()[2];
         assertEquals("k2", message.getString("key"));
         assertTrue(message.getArray("data").toArrayList().contains("/meta/has"));
         assertEquals(null, shadowOf(view).getLastEvaluatedJavascript());
+        String answer = "window['KachabaoJsBridge']['__invokeCallback']('k2', {code: 0, msg: '', data: ['/meta/has']}, false)";
+        JavaOnlyArray args = new JavaOnlyArray();
+        args.pushString(answer);
+        manager.receiveCommand(view, "injectJavaScript", args);
+        assertEquals(answer, shadowOf(view).getLastEvaluatedJavascript());
 
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Title");
         event = lastEvent();

@@ -135,6 +135,13 @@ public class ServerInfoTest {
         assertEquals(0, HomePageInfo.getSetting().m_phoneStateRate);
         assertNull(requests.get("/old.jpg"));
 
+        // a reply without start images keeps its white list and rate
+        replies.put("/app/getStartPicture", "{\"code\":0,\"data\":{\"domainWhiteList\":[\"x.example\"],\"phoneStateRate\":9}}");
+        assertArrayEquals(new Object[] {0, "", null}, finish(l -> HomePageInfo.requestSetting(app, l)));
+        assertEquals("", HomePageInfo.getSetting().m_advSetting.m_image);
+        assertEquals(Arrays.asList("x.example"), HomePageInfo.getSetting().m_domainWhiteListSetting);
+        assertEquals(9, HomePageInfo.getSetting().m_phoneStateRate);
+
         // a start image the server lacks: its failure is answered
         replies.put("/app/getStartPicture", "{\"code\":0,\"data\":{\"startUpImages\":{\"image\":\"" + base
                 + "/missing.png\",\"url\":\"\",\"duration\":3,\"beg_time\":1,\"end_time\":9999999999}}}");

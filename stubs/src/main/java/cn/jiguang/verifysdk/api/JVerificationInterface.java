@@ -1,4 +1,4 @@
-// Stand-in for the JVerification SDK (one-tap sign-in service): initialised and supported, answers pre-login and login as failed unless a test sets the outcome with JVerificationInterface.setNextResult.
+// Stand-in for the JVerification SDK (one-tap sign-in service): initialised by init, every network supported, answers pre-login and login as failed unless a test sets the outcome with JVerificationInterface.setNextResult.
 package cn.jiguang.verifysdk.api;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ public final class JVerificationInterface {
     /** Default login failure code (6000 would be success). */
     public static final int LOGIN_FAILED = 6001;
 
+    private static boolean initialised;
     private static Integer nextCode;
     private static String nextContent;
     private static JVerifyUIConfig portraitConfig, landscapeConfig;
@@ -34,9 +35,14 @@ public final class JVerificationInterface {
         return r;
     }
 
-    /** The stand-in counts as initialised. */
-    public static boolean isInitSuccess() {
-        return true;
+    /** Starts the service for this process. */
+    public static synchronized void init(Context context) {
+        initialised = true;
+    }
+
+    /** True once init has run in this process. */
+    public static synchronized boolean isInitSuccess() {
+        return initialised;
     }
 
     /** The stand-in treats every network as supported. */

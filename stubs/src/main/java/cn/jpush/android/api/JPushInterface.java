@@ -18,6 +18,11 @@ public final class JPushInterface {
 
     private JPushInterface() {}
 
+    /** Starts the push service for this process; the device counts as registered from then on. */
+    public static synchronized void init(Context context) {
+        registered = true;
+    }
+
     /** Starts (or restarts) the push service; the device counts as registered from then on. */
     public static synchronized void resumePush(Context context) {
         stopped = false;
@@ -33,7 +38,7 @@ public final class JPushInterface {
     }
 
     /**
-     * "" until the service has registered this device (resumePush in this process), then the first
+     * "" until the service has registered this device (init or resumePush in this process), then the first
      * 19 hex digits of SHA-256(ANDROID_ID + ":" + package name).
      */
     public static synchronized String getRegistrationID(Context context) {
