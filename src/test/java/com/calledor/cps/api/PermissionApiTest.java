@@ -49,9 +49,10 @@ public class PermissionApiTest {
     }
 
     /** Android refuses, without asking, a permission that the manifest doesn't declare. */
-    private void assertDeclared(String[] permissions) throws Exception {
+    private void assertLastRequestDeclared() throws Exception {
         String[] declared = home.getPackageManager().getPackageInfo(home.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        assertTrue(Arrays.asList(declared).containsAll(Arrays.asList(permissions)));
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(declared).containsAll(Arrays.asList(asked)));
     }
 
     private static String title(Dialog dialog) {
@@ -79,7 +80,7 @@ public class PermissionApiTest {
         assertFalse(hint.isShowing());
         assertTrue(answers.isEmpty());
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
-        assertDeclared(shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertLastRequestDeclared();
         assertEquals(PermissionData.AUDIO.getTitle(), title(ShadowDialog.getLatestDialog()));
 
         answerPermissions(home, true);
@@ -91,7 +92,7 @@ public class PermissionApiTest {
     public void aDenialAnswersOnceAndOffersTheAppSettings() throws Exception {
         List<ReadableMap> answers = post("/permission/getPermission", "permission", new String[]{"102"});
         bridgeListens();
-        assertDeclared(shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        assertLastRequestDeclared();
         answerPermissions(home, false);
         assertEquals(1, answers.size());
         assertAnswer(1, "存在没有同意的权限", answers.get(0));
