@@ -127,6 +127,7 @@ fun String?.unicodeToUTF_8(): String {
                 stringBuffer.append(code.toInt(16).toChar())
             } catch (ignore: NumberFormatException) {
                 ignore.fillInStackTrace()
+                stringBuffer.append(this, i, i + 6)
             }
             i += 6
         } else {

@@ -91,9 +91,10 @@ object FileUtils {
             LogUtil.d("原文件名称：" + f.name)
             val rootPath = f.parent
             LogUtil.d("根路径是：" + rootPath + File.separator + newName)
-            // Any entry already at the target name is deleted first; if that delete fails (e.g. a
-            // non-empty directory), "" is returned and nothing is renamed.
-            val deleteFileBoo = deleteFile(rootPath + File.separator + newName)
+            // Any other entry already at the target name is deleted first; if that delete fails
+            // (e.g. a non-empty directory), "" is returned and nothing is renamed. The same name
+            // deletes nothing.
+            val deleteFileBoo = f.name == newName || deleteFile(rootPath + File.separator + newName)
             if (!deleteFileBoo) {
                 return newPath
             }
@@ -160,8 +161,8 @@ object FileUtils {
      */
     fun getLastPartOfPath(path: String): String {
         // Takes the name before the final extension: "/a/b/report.v2.pdf" gives "report.v2". A
-        // path with no dot yields "".
-        val regex = "[^/]+(?=\\.[^.]+\$)".toRegex()
+        // file name with no dot yields "", even where a folder name has one.
+        val regex = "[^/]+(?=\\.[^./]+\$)".toRegex()
         // 使用正则表达式匹配文件名部分
         return regex.find(path)?.value ?: ""
     }
@@ -203,9 +204,8 @@ object FileUtils {
                 // 如果文件不存在则创建
                 if (!file.exists()) {
                     file.createNewFile()
-                    // World-readable is set only when the file is created here, not on later
-                    // saves.
-                    file.setReadable(true, false)
+                    // Readable by the owner only, as private storage is.
+                    file.setReadable(true, true)
                 }
 
                 // FileOutputStream truncates, so data replaces earlier content; the platform
@@ -218,7 +218,7 @@ object FileUtils {
             } else {
                 false
             }
-        } catch (e: Error) {
+        } catch (e: Exception) {
             false
         }
     }
@@ -244,7 +244,7 @@ object FileUtils {
                         stringBuilder.append(it)
                     }
                 }
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 return null
             }
             return stringBuilder.toString()

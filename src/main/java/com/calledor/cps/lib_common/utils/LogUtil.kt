@@ -42,7 +42,7 @@ object LogUtil {
                     val date = Date()
                     // Runs for every formatted message, adding an extra line under tag "md".
                     Log.i("md", "时间time为： " + date.toLocaleString())
-                    dateFormat.format(date) + "[ Thread:" + Thread.currentThread().name + ", at " +
+                    synchronized(dateFormat) { dateFormat.format(date) } + "[ Thread:" + Thread.currentThread().name + ", at " +
                             st.className + "." + st.methodName + "(" + st.fileName + ":" +
                             st.lineNumber + ")" + " ]"
                 }

@@ -40,13 +40,13 @@ object StringUtils {
     /**
      * 默认产生16位随机数字
      */
-    fun randomInt(len: Int = 16): Int {
+    fun randomInt(len: Int = 16): Long {
         val buffer = StringBuffer()
         for (i in 0 until len) {
             // Math.random() is in [0, 1), so the index is always 0..9.
             buffer.append("0123456789"[Math.floor(Math.random() * 10).toInt()])
         }
-        return buffer as Int
+        return buffer.toString().toLong()
     }
 
     /**

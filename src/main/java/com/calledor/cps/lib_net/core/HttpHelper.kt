@@ -67,15 +67,14 @@ class HttpHelper {
         }
 
         /**
-         * Null settings are skipped. addInterceptor appends, so each call with an interceptor set
-         * adds it again.
+         * Null settings are skipped. The set interceptor is added once, not again on later calls.
          */
         fun build() {
             if (okHttpBuilder != null) {
                 connectTimeout?.let { okHttpBuilder?.connectTimeout(it, TimeUnit.SECONDS) }
                 writeTimeout?.let { okHttpBuilder?.writeTimeout(it, TimeUnit.SECONDS) }
                 readTimeout?.let { okHttpBuilder?.readTimeout(it, TimeUnit.SECONDS) }
-                interceptor?.let { okHttpBuilder?.addInterceptor(it) }
+                interceptor?.let { if (!okHttpBuilder!!.interceptors().contains(it)) okHttpBuilder?.addInterceptor(it) }
                 okHttpBuilder?.build()
             }
         }
@@ -144,6 +143,7 @@ class HttpHelper {
 
         fun init() {
             Builder().initOkHttp().createRetrofit().build()
+            Builder().createRetrofit()
         }
 
         /**

@@ -158,7 +158,7 @@ class Logger {
             } else {
                 try {
                     buildGson().fromJson(str, object : TypeToken<ArrayList<String>>(){}.type)
-                } catch (e: Error) {
+                } catch (e: Exception) {
                     arrayListOf()
                 }
             }
@@ -202,8 +202,8 @@ class Logger {
             }
             mContext?.let { context ->
                 val list = arrayListOf<LoggerEntity.LogItem>()
-                // A key whose file is missing or unreadable adds nothing. If no file yields items,
-                // no request is sent and the index is left as it was.
+                // A key whose file is missing, unreadable or corrupt adds nothing. If no file yields
+                // items, no request is sent and the index is left as it was.
                 keyList.map { read(it)?.let { it1 -> list.addAll(it1) } }
                 if (list.isNotEmpty()) {
                     report(list) {
@@ -242,7 +242,11 @@ class Logger {
                 // written by storage.
                 val str = FileUtils.read(it, LOGGER_STORAGE_FOLDER + File.separator + "${LOGGER_STORAGE_KEY_PREFIX}$key")
                 return if (str != null) {
-                    buildGson().fromJson(str, object : TypeToken<List<LoggerEntity.LogItem>>() {}.getType())
+                    try {
+                        buildGson().fromJson<List<LoggerEntity.LogItem>>(str, object : TypeToken<List<LoggerEntity.LogItem>>() {}.getType())
+                    } catch (e: Exception) {
+                        null
+                    }
                 } else {
                     null
                 }

@@ -3,12 +3,15 @@ package com.calledor.cps.tracking.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.calledor.cps.lib_common.utils.FileUtils;
+import com.calledor.cps.lib_net.core.HttpHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -32,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
+import okhttp3.OkHttpClient;
 
 /**
  * The app's log upload, started by MainApplication: Logger.i/w/e → after 10 s (on a test clock)
@@ -114,6 +119,32 @@ public class LoggerTest {
         for (int i = 0; i < 100 && Logger.Companion.getIdxs(app).contains(key); i++) Thread.sleep(50);
         assertFalse(Logger.Companion.getIdxs(app).contains(key));
         assertFalse(batch.exists());
+    }
+
+    @Test
+    public void aCorruptOrUnreadableStoredBatchDoesNotStopTheReport() throws Exception {
+        File logs = new File(app.getFilesDir(), "logs");
+        assertTrue(new File(logs, "log_dir").mkdirs());
+        Files.writeString(new File(logs, "log_cut").toPath(), "[{\"logLevel\":");
+        ArrayList<String> idxs = Logger.Companion.getIdxs(app);
+        idxs.add("dir");
+        idxs.add("cut");
+        Logger.Companion.setIdxs(app, idxs);
+        assertNull(FileUtils.INSTANCE.read(app, "/logs/log_dir"));
+        assertFalse(FileUtils.INSTANCE.save(app, "/logs", "no/such/dir", "x"));
+
+        answer(200, OK);
+        Logger.Companion.e("after damage");
+        reportWith("3 【APP运行日志】：after damage", true);
+    }
+
+    @Test
+    public void theSharedClientTakesTheSetTimeouts() {
+        new HttpHelper.Builder().setReadTimeout(16);
+        HttpHelper.Companion.init();
+        assertEquals(16_000, ((OkHttpClient) HttpHelper.Companion.getRetrofit().callFactory()).readTimeoutMillis());
+        new HttpHelper.Builder().setReadTimeout(15);
+        HttpHelper.Companion.init();
     }
 
     private void answer(int code, String body) {
