@@ -127,11 +127,11 @@ public class HomePage extends LinearLayout implements BottomMenuView.OnClickList
         activeContentView.onActivityResult(requestCode,resultCode,data);
 
         // After forwarding, an INTENT_RESPONSE_TOP result switches tab. A missing "tabIndex" extra
-        // gives -1, which is ignored.
+        // gives -1, which is ignored like any index out of range.
         if(resultCode== Constant.INTENT_RESPONSE_TOP)
         {
             int tabIndex = data.getIntExtra("tabIndex",-1);
-            if(tabIndex>=0)
+            if(tabIndex>=0&&tabIndex<m_contentViews.size())
             {
                 m_bottomMenuView.activeMenu(tabIndex);
                 activeContentView(tabIndex);

@@ -29,6 +29,7 @@ public class RNDelegate extends ReactDelegate {
                     @Nullable String mainComponentName, @Nullable Bundle launchOptions) {
     super(activity, reactNativeHost, mainComponentName, launchOptions);
     mActivity = activity;
+    this.reactNativeHost = reactNativeHost;
     mMainComponentName = mainComponentName;
     mLaunchOptions = launchOptions;
   }

@@ -26,6 +26,8 @@ public class RNRootViewPreLoader {
 
   public static Map<String, ReactRootView> CACHE;
   private static ReactContext reactContext;
+  /** The listener preLoad registered last, removed before it registers the next one. */
+  private static ReactInstanceManager.ReactInstanceEventListener contextListener;
 
   public static ReactContext getReactContext() {
     return reactContext;
@@ -66,14 +68,18 @@ public class RNRootViewPreLoader {
     /**
      * 也要拿到reactContext
      */
-    reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+    if (contextListener != null) {
+      reactInstanceManager.removeReactInstanceEventListener(contextListener);
+    }
+    contextListener = new ReactInstanceManager.ReactInstanceEventListener() {
       @Override
       public void onReactContextInitialized(ReactContext context) {
         //转存
         Log.e("koma", "onReactContextInitialized 1111");
         reactContext = context;
       }
-    });
+    };
+    reactInstanceManager.addReactInstanceEventListener(contextListener);
 
   }
 

@@ -54,6 +54,7 @@ public class Banner extends ViewPager {
 
     public Banner(Context context, AttributeSet attrs) {
         super(context, attrs);
+        m_activity = (Activity) context;
         init();
     }
 

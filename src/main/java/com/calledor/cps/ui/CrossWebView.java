@@ -137,7 +137,11 @@ public class CrossWebView extends WebView {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setData(Uri.parse(uri.toString()));
-                    getContext().startActivity(intent);
+                    try {
+                        getContext().startActivity(intent);
+                    } catch (Exception e) {
+                        Log.e("TAG", e.getLocalizedMessage());
+                    }
                     return true;
                 }
                 if (url.startsWith("http://wx.tenpay.com/") || url.startsWith("https://wx.tenpay.com/")) {
@@ -163,7 +167,7 @@ public class CrossWebView extends WebView {
                             });
                         }
                     }
-                    return loaded;
+                    return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
@@ -239,7 +243,11 @@ public class CrossWebView extends WebView {
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse(uri.toString()));
-                            getContext().startActivity(intent);
+                            try {
+                                getContext().startActivity(intent);
+                            } catch (Exception e) {
+                                Log.e("TAG", e.getLocalizedMessage());
+                            }
                             return true;
                         }
                         if (url.startsWith("http://wx.tenpay.com/") || url.startsWith("https://wx.tenpay.com/")) {
@@ -265,7 +273,7 @@ public class CrossWebView extends WebView {
                                     });
                                 }
                             }
-                            return loaded;
+                            return true;
                         } else {
                             return super.shouldOverrideUrlLoading(view, url);
                         }
@@ -305,7 +313,7 @@ public class CrossWebView extends WebView {
                     WebChromeClient.FileChooserParams fileChooserParams) {
                 Log.i(TAG, "onShowFileChooser mode:" + fileChooserParams.getMode());
                 if (CrossWebView.this.m_fileChooseListener == null) {
-                    return true;
+                    return false;
                 }
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
                 int maxCount = fileChooserParams.getMode() == 1 ? 1 : 0;
@@ -444,6 +452,8 @@ public class CrossWebView extends WebView {
                 url = "";
             }
             Log.d("CrossWebView", "loadUrl " + url);
+            super.loadUrl(url);
+        } else if (url != null) {
             super.loadUrl(url);
         }
     }

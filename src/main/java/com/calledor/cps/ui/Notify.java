@@ -53,7 +53,9 @@ public class Notify {
      */
     public static void register(Context context) {
         // register must run before add, mod, progress or any click arrives, because this map is
-        // created here. Calling register again drops all stored callbacks.
+        // created here. Calling register again drops all stored callbacks and the receivers of the
+        // earlier call.
+        unregister(context);
         ms_notifyInfo = new HashMap<>();
 
         //监听通知广播
@@ -79,6 +81,8 @@ public class Notify {
     public static void unregister(Context context) {
         if (sReceiver != null) context.getApplicationContext().unregisterReceiver(sReceiver);
         if (sMainReceiver != null) context.getApplicationContext().unregisterReceiver(sMainReceiver);
+        sReceiver = null;
+        sMainReceiver = null;
     }
 
     /**
@@ -105,8 +109,8 @@ public class Notify {
         return notificationManager;
     }
 
-    private Notification createNotify(int id, String title, String content, int progress, FinishListener<Object> handler) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(m_context, CHANNEL_ID);
+    private Notification createNotify(String channelId, int id, String title, String content, int progress, FinishListener<Object> handler) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(m_context, channelId);
         int smallIconId = m_context.getApplicationInfo().icon;
         builder.setContentTitle(title).setSmallIcon(smallIconId).setContentText(content);
         // Shows a bar out of 100; for example, 40 shows 40%. A negative value leaves the bar out.
@@ -135,7 +139,7 @@ public class Notify {
         int id = ms_id++;
 
         //获取通知对象
-        Notification n = createNotify(id, title, content, progress, handler);
+        Notification n = createNotify(CHANNEL_ID, id, title, content, progress, handler);
 
         NotifyInfo notifyInfo = new NotifyInfo();
         notifyInfo.handler = handler;
@@ -154,7 +158,7 @@ public class Notify {
      */
     public void mod(int id, String title, String content, int progress, FinishListener<Object> handler) {
         //获取通知对象
-        Notification n = createNotify(id, title, content, progress, handler);
+        Notification n = createNotify(CHANNEL_ID, id, title, content, progress, handler);
 
         NotifyInfo notifyInfo = new NotifyInfo();
         notifyInfo.handler = handler;
@@ -203,7 +207,7 @@ public class Notify {
         }
 
         //获取通知对象
-        Notification n = createNotify(id, title, content, progress, handler);
+        Notification n = createNotify("com.kachabao.download", id, title, content, progress, handler);
         // Plain assignment replaces every flag the builder set. Only-alert-once keeps repeated
         // updates for the same id from sounding or vibrating again.
         n.flags = Notification.FLAG_ONLY_ALERT_ONCE;

@@ -61,9 +61,11 @@ public class ShareExtraShowItemView extends ConstraintLayout {
     public void showAgent() {
         group_agent.setVisibility(VISIBLE);
         iv_guanggao.setVisibility(GONE);
-        // The logo fills the header until setAgent's Glide load, which completes asynchronously,
-        // replaces it.
-        iv_header.setImageResource(R.mipmap.ic_logo_cps);
+        // The logo fills an empty header until setAgent's Glide load, which completes
+        // asynchronously, replaces it; an agent photo already shown is kept.
+        if (iv_header.getDrawable() == null) {
+            iv_header.setImageResource(R.mipmap.ic_logo_cps);
+        }
         tv_end.setText("一键咨询");
     }
 

@@ -20,8 +20,7 @@ public class Config {
     public static void init(Context context){
         ms_props = new Properties();
         Log.d("Config", "false");
-        InputStream stream = context.getResources().openRawResource(R.raw.config_release);
-        try{
+        try (InputStream stream = context.getResources().openRawResource(R.raw.config_release)) {
             ms_props.load(stream);
         }catch (IOException e){
             e.printStackTrace();

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.calledor.cps.lib_common.utils.SystemInfo;
 import com.luck.picture.lib.compress.Luban;
 import com.luck.picture.lib.compress.OnCompressListener;
 import com.luck.picture.lib.config.PictureMimeType;
@@ -69,9 +70,9 @@ public class Image {
 	}
 	public static void getCacheFromUrlAsync(Context ctx, String url, FinishListener<String> listener){
 		Log.d("getCacheFromUrlAsync", "getCacheFromUrlAsync: ");
-			// The file name comes from the encoded url, so the same url always maps to the same
+			// The file name comes from the url's hash, so the same url always maps to the same
 			// file and a hit skips the download.
-			String imageUrl = ctx.getFilesDir().getAbsolutePath() + "/img_" + Coding.encodeBase64(url).replace('/', '_') + ".jpg";
+			String imageUrl = ctx.getFilesDir().getAbsolutePath() + "/img_" + SystemInfo.md5(url) + ".jpg";
 			File imageFile = new File(imageUrl);
 			if(imageFile.exists()){
 				listener.onFinish(0, "", imageUrl);
@@ -165,12 +166,9 @@ public class Image {
 		// file.
 		String filePath =  context.getFilesDir().getAbsolutePath() + "/img_" + getRandomString(32) + System.currentTimeMillis() + ".jpg";
 		File file = new File(filePath);
-		BufferedOutputStream bos;
-		try {
-			bos = new BufferedOutputStream(new FileOutputStream(file));
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
-			bos.close();
 		} catch (IOException e) {
 			Log.e("koma","IOException" + e.getLocalizedMessage());
 			e.printStackTrace();

@@ -25,7 +25,8 @@ public abstract class MyAdapter<T> extends BaseAdapter {
     private ArrayList<T> mData;
     private int mLayoutRes;
 
-    public MyAdapter() {
+    public MyAdapter(int mLayoutRes) {
+        this.mLayoutRes = mLayoutRes;
     }
 
     public MyAdapter(ArrayList<T> mData, int mLayoutRes) {

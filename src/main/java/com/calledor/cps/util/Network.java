@@ -104,8 +104,9 @@ public class Network {
 
     /**
      * Downloads into a temp file in the cache dir and replaces toPath only after the whole body is
-     * written. A failed download therefore leaves an existing toPath untouched. Finish codes are 0
-     * on success, ERROR_NETWORK_CODE on transport failure, and 1 otherwise.
+     * written. A failed download therefore leaves an existing toPath untouched; a failed final
+     * rename is answered as a failure. Finish codes are 0 on success, ERROR_NETWORK_CODE on
+     * transport failure, and 1 otherwise.
      */
     public static void getFile(final Context context, final String url, final String toPath,
                                final FinishListener<Object> finishListener, final ProgressListener<Object> progressListener) {
@@ -185,7 +186,12 @@ public class Network {
                                     lastCount = tmpCount;
                                 }
                             }
-                            progressListener.onProgress(byteTotal, byteTotal, null);
+                            new Handler(context.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressListener.onProgress(byteTotal, byteTotal, null);
+                                }
+                            });
 
                             // Closed before the rename so every written byte is in the file. The
                             // second close in finally has no effect on an already closed stream.
@@ -197,7 +203,12 @@ public class Network {
                             if (to.exists()) {
                                 to.delete();
                             }
-                            file.renameTo(to);
+                            // A failed rename (e.g. onto another volume) is reported as a failure,
+                            // and the temp file is removed.
+                            if (!file.renameTo(to)) {
+                                file.delete();
+                                throw new IOException("移动文件到" + toPath + "失败");
+                            }
 
                             new Handler(context.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -264,18 +275,23 @@ public class Network {
                         OutputStream os = null;
                         try {
                             is = response.body().byteStream();
-                            os = new FileOutputStream(toPath);
                             byte[] buffer = new byte[1024];
                             int tmpCount = 0;
                             int lastCount = 0;
 
                             // Unlike getFile, a missing header ends the download here instead of
-                            // throwing.
+                            // throwing, before toPath is opened, so toPath is left as it was.
                             String lengthStr = response.header("Content-Length");
                             if (TextUtils.isEmpty(lengthStr)) {
-                                finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取目标大小失败", null);
+                                new Handler(context.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        finishListener.onFinish(Constant.ERROR_NETWORK_CODE, "获取目标大小失败", null);
+                                    }
+                                });
                                 return;
                             }
+                            os = new FileOutputStream(toPath);
                             final int byteTotal = Integer.valueOf(lengthStr);
                             new Handler(context.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -300,7 +316,12 @@ public class Network {
                                     lastCount = tmpCount;
                                 }
                             }
-                            progressListener.onProgress(byteTotal, byteTotal, null);
+                            new Handler(context.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressListener.onProgress(byteTotal, byteTotal, null);
+                                }
+                            });
                             os.close();
 
                             new Handler(context.getMainLooper()).post(new Runnable() {
@@ -423,7 +444,7 @@ public class Network {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        // Non-200 codes report failure code 1 without reading the body.
+                        // Non-200 codes report failure code 1 and close the body unread.
                         if (response.code() != 200) {
                             new Handler(context.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -431,6 +452,7 @@ public class Network {
                                     listener.onFinish(1, "获取" + url + "数据失败，状态码为：" + response.code(), null);
                                 }
                             });
+                            response.close();
                             return;
                         }
                         try {
@@ -485,8 +507,8 @@ public class Network {
     }
 
     /**
-     * Fire-and-forget POST with params as a form body. The response and any failure are ignored,
-     * and context is not used.
+     * Fire-and-forget POST with params as a form body. The response is closed unread, any failure
+     * is ignored, and context is not used.
      */
     public static void getAsyncDoNothing(final Context context, final String url, Map<String, String> params) {
         RequestBody body = setRequestBody(params);
@@ -503,6 +525,7 @@ public class Network {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                     }
                 });
     }

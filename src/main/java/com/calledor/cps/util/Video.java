@@ -22,12 +22,14 @@ public class Video {
     if (!mediaStorageDir.exists()) mediaStorageDir.mkdir();
     Intent intent = new Intent(Intent.ACTION_VIEW);
     try {
-      // The process is started but never awaited, and IOException is ignored, so the download goes
+      // The process is awaited and then released, and its failure is ignored, so the download goes
       // ahead whatever chmod does.
       String[] command = {"chmod", "755", mediaStorageDir.getAbsolutePath()};
       ProcessBuilder builder = new ProcessBuilder(command);
-      builder.start();
-    } catch (IOException ioException) {
+      Process process = builder.start();
+      process.waitFor();
+      process.destroy();
+    } catch (IOException | InterruptedException ioException) {
     }
     // The millisecond timestamp gives each call its own file name.
     final String videoUrl = mediaStorageDir.getAbsolutePath() +"/"+ "video_" + System.currentTimeMillis();
@@ -52,8 +54,10 @@ public class Video {
           try {
             String[] command = {"chmod", "644", videoUrl};
             ProcessBuilder builder = new ProcessBuilder(command);
-            builder.start();
-          } catch (IOException ioException) {
+            Process process = builder.start();
+            process.waitFor();
+            process.destroy();
+          } catch (IOException | InterruptedException ioException) {
           }
 
           listener.onFinish(0, "", videoUrl);

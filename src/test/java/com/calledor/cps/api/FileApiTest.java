@@ -9,11 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.calledor.cps.HomeActivity;
 import com.calledor.cps.lib_common.Constant;
+import com.calledor.cps.util.FinishListener;
+import com.calledor.cps.util.Network;
+import com.calledor.cps.util.ProgressListener;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.After;
@@ -24,8 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 /** "/file": download, share to WeChat and open in a viewer, called as RN JS calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +78,53 @@ public class FileApiTest {
         assertEquals(1, missing.getInt("code"));
         assertEquals("文件下载失败", missing.getString("msg"));
         assertFalse(new File(home.getExternalFilesDir(null), "gone.xlsx").exists());
+    }
+
+    @Test
+    public void networkDownloadsAnswerOnTheMainLooperAndReportWhatWasWritten() throws Exception {
+        File to = new File(home.getFilesDir(), "r.xlsx");
+        assertEquals(0, download(Network::getFile, server.url("/docs/report.xlsx"), to));
+        assertArrayEquals(SHEET, Files.readAllBytes(to.toPath()));
+        assertEquals(0, download(Network::downloadFile, server.url("/docs/report.xlsx"), to));
+        // a target whose folder is missing: the temp file cannot be renamed there
+        assertEquals(1, download(Network::getFile, server.url("/docs/report.xlsx"), new File(home.getFilesDir(), "gone/r.xlsx")));
+        // an empty file is served chunked, without a Content-Length
+        server.files.put("/docs/empty", new byte[0]);
+        File none = new File(home.getFilesDir(), "none");
+        assertEquals(Constant.ERROR_NETWORK_CODE, download(Network::downloadFile, server.url("/docs/empty"), none));
+        assertFalse(none.exists());
+
+        // the fire-and-forget post closes its response, so its connection goes back to the pool
+        Field field = Network.class.getDeclaredField("ms_client");
+        field.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) field.get(null)).connectionPool();
+        pool.evictAll();
+        Network.getAsyncDoNothing(home, server.url("/docs/report.xlsx"), null);
+        for (int i = 0; i < 300 && pool.idleConnectionCount() == 0; i++) Thread.sleep(10);
+        assertEquals(1, pool.idleConnectionCount());
+    }
+
+    private interface Download {
+        void start(Context context, String url, String to, FinishListener<Object> finish, ProgressListener<Object> progress);
+    }
+
+    /** The finish code of a download into to, asserting that every callback ran on the main looper. */
+    private int download(Download download, String url, File to) throws InterruptedException {
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        List<String> offMain = new CopyOnWriteArrayList<>();
+        Thread main = Thread.currentThread();
+        download.start(home, url, to.getPath(), (code, msg, data) -> {
+            if (Thread.currentThread() != main) offMain.add("finish " + code);
+            codes.add(code);
+        }, (count, total, data) -> {
+            if (Thread.currentThread() != main) offMain.add("progress " + count);
+        });
+        for (int i = 0; i < 1000 && codes.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(), offMain);
+        return codes.get(0);
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.calledor.cps.HomeActivity;
 import com.calledor.cps.MainApplication;
 import com.calledor.cps.XApplication;
 import com.calledor.cps.lib_common.Constant;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.common.LifecycleState;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
@@ -158,6 +160,13 @@ public class RNCApiModuleTest {
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, home.getWindow().getAttributes().softInputMode & adjust);
         assertEquals("resolve", call(p -> module.setSoftInputMode(32, p))[0]);
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, home.getWindow().getAttributes().softInputMode & adjust);
+    }
+
+    @Test
+    public void destroyingTheScreenTellsTheInstanceManager() {
+        ReactInstanceManager manager = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactInstanceManager();
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        assertEquals(LifecycleState.BEFORE_CREATE, manager.getLifecycleState());
     }
 
     @Test

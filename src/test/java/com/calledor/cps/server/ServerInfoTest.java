@@ -74,7 +74,6 @@ public class ServerInfoTest {
 
     @Test
     public void homePageSettingIsFetchedParsedCachedAndReadBack() throws Exception {
-        // '?' at this place puts a '/' into the url's base64, which the cache file name must survive
         String image = base + "/start.jpg?v=1";
         String json = "{\"code\":0,\"data\":{\"startUpImages\":{\"image\":\"" + image + "\",\"url\":\"https://ad.example/\","
                 + "\"duration\":3,\"beg_time\":\"100\",\"end_time\":" + (System.currentTimeMillis() / 1000 + 3600) + "},"
@@ -141,6 +140,11 @@ public class ServerInfoTest {
         assertEquals("", HomePageInfo.getSetting().m_advSetting.m_image);
         assertEquals(Arrays.asList("x.example"), HomePageInfo.getSetting().m_domainWhiteListSetting);
         assertEquals(9, HomePageInfo.getSetting().m_phoneStateRate);
+
+        // a long start image address still gets its cache file
+        replies.put("/app/getStartPicture", "{\"code\":0,\"data\":{\"startUpImages\":{\"image\":\"" + base
+                + "/long.jpg?v=" + "1".repeat(200) + "\",\"url\":\"\",\"duration\":3,\"beg_time\":1,\"end_time\":9999999999}}}");
+        assertArrayEquals(new Object[] {0, "", null}, finish(l -> HomePageInfo.requestSetting(app, l)));
 
         // a start image the server lacks: its failure is answered
         replies.put("/app/getStartPicture", "{\"code\":0,\"data\":{\"startUpImages\":{\"image\":\"" + base

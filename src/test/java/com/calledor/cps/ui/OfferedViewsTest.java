@@ -1,17 +1,26 @@
 package com.calledor.cps.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calledor.cps.R;
+import com.calledor.cps.entity.ShareExtraShow;
 import com.calledor.cps.lib_common.Constant;
+import com.calledor.cps.util.BananaShareAdapter;
+import com.calledor.cps.util.MyAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The views offered to callers: update prompt, guide pager, the two older share panels. */
+/** The views offered to callers: update prompt, guide pager, the two older share panels, the agent card, list rows. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferedViewsTest {
     private final List<String> calls = new ArrayList<>();
@@ -82,6 +91,31 @@ public class OfferedViewsTest {
         banner.endFakeDrag();
         idle();
         assertEquals(Arrays.asList("login", "skip", "skip"), calls);
+
+        // a pager made as a layout makes it
+        Banner inflated = new Banner(activity, null);
+        inflated.setData(Arrays.asList("file:///guide/1.png"));
+        assertEquals(1, inflated.getAdapter().getCount());
+    }
+
+    @Test
+    public void agentCardKeepsItsShownPhotoAndListRowsUseTheirLayout() {
+        ShareExtraShowView card = new ShareExtraShowView(activity);
+        ImageView header = card.findViewById(R.id.sesiv_agent).findViewById(R.id.iv_header);
+        Drawable photo = new ColorDrawable(Color.RED); // the agent's photo, loaded before setData
+        header.setImageDrawable(photo);
+        card.setData(new BananaShareAdapter.ShareExtraShowVm(Arrays.asList(new ShareExtraShow("kcbinfo", true)), null));
+        assertSame(photo, header.getDrawable());
+
+        MyAdapter<String> adapter = new MyAdapter<String>(R.layout.item_banana_share_child) {
+            @Override
+            public void bindView(ViewHolder holder, String item) {
+                holder.setText(R.id.txt_icon, item);
+            }
+        };
+        adapter.add("微信");
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        assertEquals("微信", ((TextView) row.findViewById(R.id.txt_icon)).getText().toString());
     }
 
     @Test
