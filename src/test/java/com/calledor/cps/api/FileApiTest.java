@@ -82,6 +82,15 @@ public class FileApiTest {
 
     @Test
     public void networkDownloadsAnswerOnTheMainLooperAndReportWhatWasWritten() throws Exception {
+        // the fire-and-forget post closes its response, so its connection goes back to the pool
+        Field field = Network.class.getDeclaredField("ms_client");
+        field.setAccessible(true);
+        if (field.get(null) != null) ((OkHttpClient) field.get(null)).connectionPool().evictAll();
+        Network.getAsyncDoNothing(home, server.url("/docs/report.xlsx"), null);
+        ConnectionPool pool = ((OkHttpClient) field.get(null)).connectionPool();
+        for (int i = 0; i < 300 && pool.idleConnectionCount() == 0; i++) Thread.sleep(10);
+        assertEquals(1, pool.idleConnectionCount());
+
         File to = new File(home.getFilesDir(), "r.xlsx");
         assertEquals(0, download(Network::getFile, server.url("/docs/report.xlsx"), to));
         assertArrayEquals(SHEET, Files.readAllBytes(to.toPath()));
@@ -93,15 +102,6 @@ public class FileApiTest {
         File none = new File(home.getFilesDir(), "none");
         assertEquals(Constant.ERROR_NETWORK_CODE, download(Network::downloadFile, server.url("/docs/empty"), none));
         assertFalse(none.exists());
-
-        // the fire-and-forget post closes its response, so its connection goes back to the pool
-        Field field = Network.class.getDeclaredField("ms_client");
-        field.setAccessible(true);
-        ConnectionPool pool = ((OkHttpClient) field.get(null)).connectionPool();
-        pool.evictAll();
-        Network.getAsyncDoNothing(home, server.url("/docs/report.xlsx"), null);
-        for (int i = 0; i < 300 && pool.idleConnectionCount() == 0; i++) Thread.sleep(10);
-        assertEquals(1, pool.idleConnectionCount());
     }
 
     private interface Download {
