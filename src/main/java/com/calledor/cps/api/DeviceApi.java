@@ -10,7 +10,7 @@ import com.calledor.cps.tracking.logger.Logger;
 import java.util.HashMap;
 
 /**
- * Fetches a device token for JS. The background thread answers whichever context was stored last.
+ * Fetches a device token for JS. Each background thread answers the context of the call that started it.
  */
 public class DeviceApi {
   private ReactContext m_context;
@@ -30,6 +30,7 @@ public class DeviceApi {
 
   private void getToken() {
     // The token request runs on a new thread. A success returns the token with code 0.
+    final ApiContext deviceContext = m_DeviceContext;
     Runnable payRunnable = () -> {
       try {
         HashMap<String, String> params = new HashMap<>();
@@ -38,10 +39,10 @@ public class DeviceApi {
         params.put("KEY_DELAY_MS_TIME", "2000");
         String token = DXRisk.getToken(Constant.FINGER_APP_ID, params);
 
-        m_DeviceContext.setReturn(0, "", token);
+        deviceContext.setReturn(0, "", token);
       } catch (Exception e) {
         // Any exception returns code 10001 with its message and an empty token.
-        m_DeviceContext.setReturn(10001, e.getMessage(), "");
+        deviceContext.setReturn(10001, e.getMessage(), "");
         Logger.Companion.e("device_getToken 异常：" + e.getMessage());
       }
     };

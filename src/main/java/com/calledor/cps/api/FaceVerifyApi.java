@@ -89,9 +89,9 @@ public class FaceVerifyApi {
   private void disposeFace(String provider) {
     // 人脸核身类型 FACEID TENCENT ESIGN
     Log.d("dragon_face", "m_FaceVerifyContext" + provider);
-    // A provider outside these three names gets no answer. The names must match those listed in
-    // getSupportList.
-    switch (provider) {
+    // A provider outside these three names, or none, is answered with 1001. The names must match
+    // those listed in getSupportList.
+    switch (provider == null ? "" : provider) {
       case "FACEID":
         _faceIdService();
         break;
@@ -101,7 +101,12 @@ public class FaceVerifyApi {
       case "ESIGN":
         _esignFaceService();
         break;
-
+      default:
+        if (m_FaceVerifyContext != null) {
+          m_FaceVerifyContext.setReturn(1001, "provider参数错误");
+          Logger.Companion.w("faceVerify_disposeFace provider参数错误");
+          m_FaceVerifyContext = null;
+        }
     }
   }
 

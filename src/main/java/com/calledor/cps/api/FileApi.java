@@ -56,14 +56,15 @@ public class FileApi {
     }
 
     /**
-     * A pending Excel preview is retried once and then cleared, so a later result with the same
-     * code does not replay it.
+     * A pending Excel preview is cleared and then retried once, so a later result with the same
+     * code does not replay it, while a retry that asks again keeps its call waiting.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL) {
             if (m_lastPreviewContext != null) {
-                showExcel(m_lastPreviewContext);
+                ApiContext context = m_lastPreviewContext;
                 m_lastPreviewContext = null;
+                showExcel(context);
             }
         }
     }
@@ -200,8 +201,13 @@ public class FileApi {
                     WritableMap o = Arguments.createMap();
                     Log.e("Dragon", "文件下载完毕 = " + file.getAbsolutePath());
                     if (code == 0) {
-                        openXlsx(m_context, file);
-                        context.setReturn(0, "", o);
+                        try {
+                            openXlsx(m_context, file);
+                            context.setReturn(0, "", o);
+                        } catch (Exception e) {
+                            context.setReturn(1, "异常报错");
+                            Logger.Companion.e("file_showExcel 异常报错：" + e.getMessage());
+                        }
                     } else {
                         context.setReturn(1, "", o);
                         Logger.Companion.e("file_showExcel 执行失败： code:" + code + " msg:" + msg);

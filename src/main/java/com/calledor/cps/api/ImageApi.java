@@ -180,7 +180,11 @@ public class ImageApi {
           Logger.Companion.w("preview 用户未提供拍照权限");
         }
       } else {
-        if (isVideo) {
+        if (!EasyPermissions.hasPermissions(m_context, Manifest.permission.CAMERA)) {
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "上传图片需要拍照权限");
+          context.setReturn(new FinishData.Builder<String>(1, "上传图片需要拍照权限", "").create(), errorBuilder);
+          m_lastPreviewContext = null;
+        } else if (isVideo) {
           takeVideo();
         } else {
           takePicture();
@@ -271,8 +275,10 @@ public class ImageApi {
       hasSpace = false;
       Toast.makeText(m_context.getApplicationContext(), "空间不足，无法保存图片，请及时清理空间", Toast.LENGTH_LONG).show();
     }
-    // Storage is checked first, and the call returns before src is even validated.
+    // Storage is checked first, and the call is answered before src is even validated.
     if (!hasSpace) {
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "storage 空间不足");
+      context.setReturn(new FinishData.Builder<String>(1, "空间不足，无法保存图片，请及时清理空间", null).create(), errorBuilder);
       return;
     }
     String base64Data = context.getStringParameter("src");
@@ -293,6 +299,8 @@ public class ImageApi {
         });
       } else {
         Log.d("ImageApi", "request permission");
+        // The permission callbacks resume or answer this call.
+        m_lastPreviewContext = context;
         PmManager.Companion.single().permissionApply(m_context.getCurrentActivity(), "保存图片需要存储权限", Constant.INTENT_REQUEST_STORAGE_PERMISSION, new PermissionData[]{PermissionData.EXTERNAL});
       }
     } else {
@@ -306,8 +314,9 @@ public class ImageApi {
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + m_context.getPackageName()));
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-          // The settings screen's result uses INTENT_REQUEST_STORAGE_PERMISSION, which
-          // onActivityResult does not handle, so the save is not resumed afterwards.
+          // The settings screen's result comes back under INTENT_REQUEST_STORAGE_PERMISSION, and
+          // onActivityResult then saves: the save itself needs no such grant.
+          m_lastPreviewContext = context;
           m_context.getCurrentActivity().startActivityForResult(intent, Constant.INTENT_REQUEST_STORAGE_PERMISSION);
         } else {
           storageImage(base64Data, referer, (finishData, errorData) -> {
@@ -324,7 +333,8 @@ public class ImageApi {
    */
   private void takePortrait(String shootType) {
     // Only "face" starts an activity; its result comes back under INTENT_REQUEST_CAMERA_PORTRAIT.
-    switch (shootType) {
+    // Any other type, or none, is answered as a parameter error.
+    switch (shootType == null ? "" : shootType) {
       //活体检测
       case "face":
         //开启预览拍照
@@ -332,8 +342,10 @@ public class ImageApi {
         m_context.getCurrentActivity().startActivityForResult(in, Constant.INTENT_REQUEST_CAMERA_PORTRAIT);
         break;
       case "idCard":
-        break;
       default:
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "type参数错误");
+        m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "参数错误", null).create(), errorBuilder);
+        m_lastPreviewContext = null;
     }
   }
 
@@ -587,7 +599,7 @@ public class ImageApi {
     boolean previewAudio = accept != null && (accept.isEmpty() || accept.contains("audio/")) ? true : false;
     Log.e("imageApi" ,"accept: " + accept + " previewImage：" + previewImage + " previewVideo:" + previewVideo +" previewAudio:" + previewAudio);
     int mediaType;
-    if (previewImage && previewAudio && previewVideo) {
+    if (previewImage && previewVideo) {
       mediaType = PictureMimeType.ofAll();
     } else if (previewVideo) {
       mediaType = PictureMimeType.ofVideo();
@@ -643,7 +655,17 @@ public class ImageApi {
         previewInner(false);
       }
     } else if (requestCode == Constant.INTENT_REQUEST_IMAGE_PERMISSION) {
-      previewInner(true);
+      // Only a camera-only preview asks for this, so the grant goes on to its capture.
+      String accept = m_lastPreviewContext.getStringParameter("accept");
+      if (accept != null && accept.contains("video/")) {
+        takeVideo();
+      } else {
+        takePicture();
+      }
+    } else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
+      ApiContext storageContext = m_lastPreviewContext;
+      m_lastPreviewContext = null;
+      storage(storageContext);
     } else if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_SHOOT) {
       takePortrait("face");
     }
@@ -667,7 +689,13 @@ public class ImageApi {
       // Remembered for the life of this object; no shown code clears it, so later previews skip
       // the camera.
       m_hasCanceledImagePermission = true;
-      previewInner(false);
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "上传图片需要拍照权限");
+      m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "上传图片需要拍照权限", "").create(), errorBuilder);
+      m_lastPreviewContext = null;
+    } else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "保存图片需要存储权限");
+      m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "保存图片需要存储权限", null).create(), errorBuilder);
+      m_lastPreviewContext = null;
     } else if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_SHOOT) {
       Toast.makeText(m_context.getApplicationContext(), "拍照需要存储权限和摄像机权限", Toast.LENGTH_SHORT).show();
       ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "拍照需要存储权限和摄像机权限");
@@ -683,10 +711,20 @@ public class ImageApi {
     if (requestCode != Constant.INTENT_REQUEST_IMAGE
         && requestCode != Constant.INTENT_REQUEST_IMAGE_CAMERA
         && requestCode != Constant.INTENT_REQUEST_VIDEO_CAMERA
-        && requestCode != Constant.INTENT_REQUEST_CAMERA_PORTRAIT) {
+        && requestCode != Constant.INTENT_REQUEST_CAMERA_PORTRAIT
+        && requestCode != Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
       return;
     }
     if (m_lastPreviewContext == null) {
+      return;
+    }
+    // The write-settings screen of storage: its outcome does not matter to the save.
+    if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
+      ApiContext storageContext = m_lastPreviewContext;
+      m_lastPreviewContext = null;
+      storageImage(storageContext.getStringParameter("src"), storageContext.getStringParameter("referer"), (finishData, errorData) -> {
+        storageContext.setReturn(finishData, errorData);
+      });
       return;
     }
     // Cancels for every handled request code, including the portrait camera, end here, so
@@ -817,6 +855,9 @@ public class ImageApi {
           // One entry is added per compression callback, success or failure. With 3 selected items
           // the reply goes out on the third callback.
           List<Integer> leftFileNum = new ArrayList<>();
+          // The first failed compression, if any, gives the reply its code and message.
+          List<Integer> failCodes = new ArrayList<>();
+          List<String> failMsgs = new ArrayList<>();
           WritableArray localMediaBase64s = Arguments.createArray();
           FinishListener<Bitmap> listener = (code, msg, bitmap) -> {
             leftFileNum.add(1);
@@ -836,15 +877,19 @@ public class ImageApi {
                 Logger.Companion.e("ImageApi 图片压缩异常：" + e.getMessage());
               }
             } else {
+              failCodes.add(code);
+              failMsgs.add(msg);
               Logger.Companion.e("ImageApi 图片压缩失败, code:" + code + " msg:" + msg);
             }
             // 全部图片处理完成后再回调
             if (leftFileNum.size() == localMediaUrls.size()) {
+              int replyCode = failCodes.isEmpty() ? code : failCodes.get(0);
+              String replyMsg = failMsgs.isEmpty() ? msg : failMsgs.get(0);
               ErrorData.Builder errorBuilder = null;
-              if (code != 0) {
-                errorBuilder = new ErrorData.Builder(60001, msg).setMsg("执行异常：" + msg + " ");
+              if (replyCode != 0) {
+                errorBuilder = new ErrorData.Builder(60001, replyMsg).setMsg("执行异常：" + replyMsg + " ");
               }
-              m_lastPreviewContext.setReturn(new FinishData.Builder<WritableArray>(code, msg, localMediaBase64s).create(), errorBuilder);
+              m_lastPreviewContext.setReturn(new FinishData.Builder<WritableArray>(replyCode, replyMsg, localMediaBase64s).create(), errorBuilder);
               m_lastPreviewContext = null;
             }
           };
@@ -874,7 +919,7 @@ public class ImageApi {
       return;
     }
     int viewmaxKBValue = s_maxImageSize;
-    // Only code 0 and IOException reach the listener; other codes call neither success nor error.
+    // Code 0 reaches success; IOException and any other code reach error.
     FinishListener<Bitmap> listener1 = (i, s, bitmap) -> {
       if (i == 0) {
         //base64压缩第二步：把压缩的文件保存到内存
@@ -895,6 +940,8 @@ public class ImageApi {
             listener.error(e.getMessage());
           }
         }
+      } else if (listener != null) {
+        listener.error(s);
       }
     };
     // Uses fixed 1920 x 1920 limits and the default size, since the portrait flow reads no

@@ -38,8 +38,8 @@ public class UiDialogApi {
      */
     @ApiJsInterface
     public void showNewShareDialog(ApiContext context) throws Exception {
-        // Only one panel may be open at a time. The field is cleared only by hideShareDialog(),
-        // which every listener path reaches through disposeOver.
+        // Only one panel may be open at a time. The field is cleared by hideShareDialog(), which
+        // every listener path reaches through disposeOver, or when the panel fails to open.
         if(mBananaShareDialogView!=null){
             Logger.Companion.e("UiDialogApi_showNewShareDialog "+"正在分享中");
             throw new Exception("正在分享中");
@@ -118,9 +118,15 @@ public class UiDialogApi {
         };
         // The same listener goes to every item view model and to the dialog view, so all clicks
         // end in onItemClick or close.
-        BananaShareDialogView.DataBean dataBean = conversionBananaShareDataBean(m_lastShareContext,listener);
-        mBananaShareDialogView.setListener(listener);
-        launchBananaShareDialog(dataBean);
+        try {
+            BananaShareDialogView.DataBean dataBean = conversionBananaShareDataBean(m_lastShareContext,listener);
+            mBananaShareDialogView.setListener(listener);
+            launchBananaShareDialog(dataBean);
+        } catch (Exception e) {
+            // No panel shows, so the next call may open one.
+            mBananaShareDialogView = null;
+            throw e;
+        }
     }
 
     @ApiJsInterface
@@ -131,12 +137,19 @@ public class UiDialogApi {
 
     @ApiJsInterface
     public void hideShareDialog(ApiContext context) throws Exception {
-        // Closes the open panel; fails when none is open.
+        // Closes the open panel, answering the call that opened it as a close; fails when none is
+        // open.
         if(mBananaShareDialogView == null){
             Logger.Companion.e("UiDialogApi_showNewShareDialog "+"不在分享中");
             throw new Exception("不在分享中");
         }
-        hideShareDialog();
+        List<ShareExtraShow> extraList = getShareExtraList();
+        WritableMap resultMap = Arguments.createMap();
+        resultMap.putBoolean("result",false);
+        if(extraList != null){
+            resultMap.putString("extraCheck", GsonUtils.toJson(extraList));
+        }
+        disposeOver(0,"取消",resultMap);
         context.setReturn(0,"");
     }
     /**

@@ -60,6 +60,7 @@ public class VideoApi {
         if (availableByte <= 10485760L) {
             Toast.makeText(m_context.getApplicationContext(), "空间不足，无法保存图片，请及时清理空间", Toast.LENGTH_LONG).show();
             Logger.Companion.e("VideoApi_storage "+"空间不足");
+            context.setReturn(1, "空间不足");
             return;
         }
 
@@ -169,7 +170,9 @@ public class VideoApi {
             if (VersionUtil.isPrivateDirectory()) {
                 fileRoot = m_context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             } else {
-                fileRoot = new File(m_context.getCacheDir(), "咔嚓保");
+                // Before Android 10 the media table points at the file itself, so it must lie in
+                // shared storage where the gallery can read it.
+                fileRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
             }
 
             // mkdir creates only the last level and its result is not checked. A failed create
@@ -181,18 +184,15 @@ public class VideoApi {
             String fileName = System.currentTimeMillis() + ".mp4";
             File file = new File(fileRoot, fileName);
 
-            try {
-                FileInputStream bis = new FileInputStream(filePath);
-                FileOutputStream bos = new FileOutputStream(file);
+            try (FileInputStream bis = new FileInputStream(filePath);
+                 FileOutputStream bos = new FileOutputStream(file)) {
 
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = bis.read(buffer)) != -1) {
                     bos.write(buffer, 0, length);
                 }
-                bis.close();
                 bos.flush();
-                bos.close();
                 //删除buffer中的视频
 
                 deleteFile(filePath);
@@ -240,8 +240,8 @@ public class VideoApi {
 
     /**
      * MediaStore row: the file name as title and display name, fixed MIME video/mp4, the absolute
-     * path in DATA, and the current length as SIZE. Call it only after the copy has finished. All
-     * three dates use the same millisecond value.
+     * path in DATA, and the current length as SIZE. Call it only after the copy has finished. The
+     * time taken is in milliseconds; the added and modified dates, in seconds.
      */
     public static ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong) {
         ContentValues localContentValues = new ContentValues();
@@ -249,8 +249,8 @@ public class VideoApi {
         localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
         localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, paramLong);
+        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, paramLong / 1000);
+        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, paramLong / 1000);
         localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
         localContentValues.put(MediaStore.Video.Media.SIZE, paramFile.length());
         return localContentValues;

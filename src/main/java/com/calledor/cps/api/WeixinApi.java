@@ -970,8 +970,8 @@ public class WeixinApi {
      * 打开小程序从小程序返回的数据
      */
     public static void onOpenMiniProgramResp(WXLaunchMiniProgram.Resp resp) {
-        // These defaults stay when extMsg fails to parse. type stays empty, which selects the
-        // share branch, and errCode stays -1.
+        // These defaults stay when extMsg is missing or fails to parse. type stays empty, which
+        // selects the share branch, and errCode stays -1.
         String errStr = "";
         int errCode = -1;
         String type = "";
@@ -982,11 +982,11 @@ public class WeixinApi {
             errCode = jsonObject.getInt("code");
             errStr = jsonObject.getString("errmsg");
             data = jsonObject.getString("data");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         // Only extMsg with type "payment" is answered through m_miniProgramPay. Anything else,
-        // including extMsg that is not valid JSON, goes to m_lastShareBridge.
+        // including a missing extMsg or one that is not valid JSON, goes to m_lastShareBridge.
         if (TextUtils.equals(type, "payment")) {
             if (m_miniProgramPay == null) {
                 return;

@@ -173,6 +173,10 @@ public abstract class ApiContext {
             map.putDouble("data", (Double) dataObject);
         }else if(dataObject instanceof Integer) {
             map.putInt("data", (Integer) dataObject);
+        }else if(dataObject instanceof Boolean) {
+            map.putBoolean("data", (Boolean) dataObject);
+        }else if(dataObject instanceof Number) {
+            map.putDouble("data", ((Number) dataObject).doubleValue());
         }else if(dataObject == null) {
             map.putNull("data");
         }

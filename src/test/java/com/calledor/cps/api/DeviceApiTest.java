@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +33,13 @@ public class DeviceApiTest {
         answer = call("/device/dxFingerprint");
         assertAnswer(10001, "no network", answer);
         assertEquals("", answer.getString("data"));
+
+        List<ReadableMap> first, second;
+        synchronized (DXRisk.class) { // both calls are made before either token request can finish
+            first = JsApi.post("/device/dxFingerprint");
+            second = JsApi.post("/device/dxFingerprint");
+        }
+        assertAnswer(0, "", JsApi.answer(first));
+        assertAnswer(0, "", JsApi.answer(second));
     }
 }

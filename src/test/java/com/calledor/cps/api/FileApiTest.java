@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -190,6 +191,18 @@ public class FileApiTest {
         JsApi.answerPermissions(home, true);
         assertEquals(0, JsApi.answer(answers).getInt("code"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void showExcelStillAnswersAfterTheSettingsScreenOrWithNoAppToOpenIt() throws Exception {
+        List<ReadableMap> answers = JsApi.post("/file/showExcel", "path", server.url("/docs/report.xlsx"));
+        shadowOf(home).callOnActivityResult(Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_EXCEL, Activity.RESULT_CANCELED, null);
+        JsApi.answerPermissions(home, false); // asked again, and denied
+        assertEquals(1, JsApi.answer(answers).getInt("code"));
+
+        JsApi.grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        shadowOf(home.getApplication()).checkActivities(true); // no app here opens a sheet
+        assertEquals("异常报错", call("/file/showExcel", "path", server.url("/docs/report.xlsx")).getString("msg"));
     }
 
     /** Reads the shared uri as the receiving app would. */

@@ -17,8 +17,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -28,6 +32,8 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.PictureSelectorActivity;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
 import com.meldara.camera.MclCameraActivity;
@@ -38,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -160,6 +168,70 @@ public class ImageApiTest {
 
         assertAnswer(1, "参数错误", JsApi.call("/image/storage", "src", ""));
         assertAnswer(1001, "图片链接非法", JsApi.call("/image/storage", "src", "ftp://example.com/p.jpg"));
+    }
+
+    @Test
+    public void theGalleryShowsImagesAndVideosWhenBothAreAcceptedAndAFailedPickFailsTheAnswer() throws Exception {
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        List<ReadableMap> answers = gallery("sourceType", ALBUM, "accept", "image/*,video/*");
+        assertEquals(PictureMimeType.ofAll(), PictureSelectionConfig.getInstance().chooseMode);
+        File gone = new File(home.getFilesDir(), "gone.jpg");
+        result(home, started(home), RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Arrays.asList(media(gone), media(picture("a.jpg"))))));
+        assertTrue(answer(answers).getInt("code") != 0);
+    }
+
+    @Test
+    public void cameraOnlyPreviewCapturesOnceTheCameraIsGrantedAndAnswersWithoutIt() throws Exception {
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        List<ReadableMap> answers = post("/image/preview", "sourceType", CAMERA_ONLY);
+        assertEquals(Constant.INTENT_REQUEST_IMAGE_PERMISSION, shadowOf(home).getLastRequestedPermission().requestCode);
+        JsApi.answerPermissions(home, true);
+        IntentForResult capture = started(home);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        result(home, capture, RESULT_CANCELED, null);
+        answer(answers);
+
+        shadowOf(home.getApplication()).denyPermissions(CAMERA);
+        answers = post("/image/preview", "sourceType", CAMERA_ONLY);
+        JsApi.answerPermissions(home, false);
+        assertAnswer(1, "上传图片需要拍照权限", answer(answers));
+        assertAnswer(1, "上传图片需要拍照权限", JsApi.call("/image/preview", "sourceType", CAMERA_ONLY)); // asked before: no capture
+    }
+
+    @Test
+    public void guideShootAnswersOtherTypesAndAPhotoThatCannotBeRead() throws Exception {
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
+        assertEquals(1, JsApi.call("/image/guideShoot", "type", null).getInt("code"));
+        assertAnswer(1, "参数错误", JsApi.call("/image/guideShoot", "type", "idCard"));
+        List<ReadableMap> answers = post("/image/guideShoot", "type", "face");
+        result(home, started(home), RESULT_OK, new Intent().putExtra(MclCameraActivity.RESULT_PATH, new File(home.getFilesDir(), "gone.jpg").getPath()));
+        assertEquals(1, answer(answers).getInt("code"));
+    }
+
+    @Test
+    public void storageAsksForItsPermissionOrTheSettingsScreenThenSavesAndAnswersWithoutSpace() throws Exception {
+        String dataUri = "data:image/jpeg;base64," + Base64.encodeToString(jpeg(8, 8), Base64.NO_WRAP);
+        List<ReadableMap> answers = post("/image/storage", "src", dataUri);
+        assertEquals(Constant.INTENT_REQUEST_STORAGE_PERMISSION, shadowOf(home).getLastRequestedPermission().requestCode);
+        JsApi.answerPermissions(home, false);
+        assertAnswer(1, "保存图片需要存储权限", answer(answers));
+        answers = post("/image/storage", "src", dataUri);
+        JsApi.answerPermissions(home, true);
+        assertAnswer(0, "保存成功", answer(answers));
+
+        shadowOf(home).clearNextStartedActivities(); // the permission requests
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        shadowOf(home.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), home.getPackageName(), AppOpsManager.MODE_ERRORED); // the write-settings grant not given
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+        answers = post("/image/storage", "src", dataUri);
+        IntentForResult settings = started(home);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        result(home, settings, RESULT_CANCELED, null);
+        assertAnswer(0, "保存成功", answer(answers));
+
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 100, 100);
+        assertAnswer(1, "空间不足，无法保存图片，请及时清理空间", JsApi.call("/image/storage", "src", dataUri));
     }
 
     /** preview, which opens PictureSelector's gallery: on a tap, not a double tap (it ignores one within 0.8 s). */

@@ -2,6 +2,7 @@ package com.calledor.cps.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calledor.cps.HomeActivity;
+import com.calledor.cps.MainApplication;
 import com.calledor.cps.R;
 import com.calledor.cps.WebActivity;
 import com.calledor.cps.rn.RNCApiModule;
 import com.calledor.cps.ui.BananaShareDialogView;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.sun.net.httpserver.HttpServer;
 
@@ -240,10 +243,24 @@ public class UiDialogApiTest {
     @Test
     public void hideShareDialogClosesTheOpenPanelAndFailsWithoutOne() {
         assertAnswer(1, "不在分享中", post(API + "hideShareDialog", new JavaOnlyMap()).get(0));
-        post(API + "showNewShareDialog", panel(array(item("weibo", "", 0)), null, null));
-        assertAnswer(0, "", post(API + "hideShareDialog", new JavaOnlyMap()).get(1));
+        post(API + "showNewShareDialog", panel(array(item("weibo", "", 0)), null, agentCard(true)));
+        post(API + "hideShareDialog", new JavaOnlyMap());
+        assertAnswer(0, "取消", answers.get(1)); // the share call, answered as a close
+        assertEquals("[{\"type\":\"kcbinfo\",\"checked\":true}]", answers.get(1).getMap("data").getString("extraCheck"));
+        assertAnswer(0, "", answers.get(2));
         assertNull(shownPanel());
         post(API + "showNewShareDialog", panel(array(item("weibo", "", 0)), null, null));
-        assertEquals(2, answers.size()); // a new panel opens: nothing refused
+        assertEquals(3, answers.size()); // a new panel opens: nothing refused
+    }
+
+    @Test
+    public void aPanelThatCannotShowLeavesTheNextOneFree() {
+        ReactContext react = MainApplication.getApplication().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        react.onHostDestroy(); // no current activity to show it over
+        assertEquals(1, post(API + "showNewShareDialog", panel(array(item("weibo", "", 0)), null, null)).get(0).getInt("code"));
+        react.onHostResume(home);
+        post(API + "showNewShareDialog", panel(array(item("weibo", "", 0)), null, null));
+        assertEquals(1, answers.size());
+        assertNotNull(shownPanel());
     }
 }

@@ -234,6 +234,10 @@ public class WeixinApiTest {
         weChatAnswers(WXEntryActivity.class, resp);
         assertAnswer(0, "", answers.get(0));
         assertEquals(resp.extMsg, answers.get(0).getMap("data").getString("extraData"));
+        answers = post("/weixin/openMiniProgram", "userName", "gh_1", "pagePath", "pages/a", "type", 2);
+        resp.extMsg = null; // a mini program that sends nothing back
+        weChatAnswers(WXEntryActivity.class, resp);
+        assertAnswer(0, "", answers.get(0));
 
         answers = post("/weixin/miniProgramPay", "userName", "gh_1", "path", "pages/pay", "type", 0, "data", "order=1");
         assertEquals("order=1", provider.args("launchWXMiniprogram")[4]);
