@@ -200,7 +200,7 @@ public class UiDialogApiTest {
     public void theAgentCardIsFilledFromTheServer() throws Exception {
         List<String> asked = new CopyOnWriteArrayList<>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/agent/", exchange -> { // the app's log reports, timed, find nothing here
             asked.add(exchange.getRequestURI().getPath());
             byte[] body = ("{\"ret\":0,\"data\":{\"agent\":{\"headurl\":\"\",\"jobTitle\":\"高级顾问\","
                     + "\"mobile\":\"13800000000\",\"showname\":\"王小明\"}}}").getBytes(StandardCharsets.UTF_8);
