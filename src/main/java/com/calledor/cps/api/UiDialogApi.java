@@ -106,14 +106,7 @@ public class UiDialogApi {
 
             @Override
             public void close() {
-                List<ShareExtraShow> extraList = getShareExtraList();
-                WritableMap resultMap = Arguments.createMap();
-                // Closing is answered with code 0 and result false, not as an error.
-                resultMap.putBoolean("result",false);
-                if(extraList != null){
-                    resultMap.putString("extraCheck", GsonUtils.toJson(extraList));
-                }
-                disposeOver(0,"取消",resultMap);
+                disposeClose();
             }
         };
         // The same listener goes to every item view model and to the dialog view, so all clicks
@@ -143,15 +136,24 @@ public class UiDialogApi {
             Logger.Companion.e("UiDialogApi_showNewShareDialog "+"不在分享中");
             throw new Exception("不在分享中");
         }
+        disposeClose();
+        context.setReturn(0,"");
+    }
+
+    /**
+     * Answers the call that opened the panel as a close, with the extra items' checked state.
+     */
+    private void disposeClose(){
         List<ShareExtraShow> extraList = getShareExtraList();
         WritableMap resultMap = Arguments.createMap();
+        // Closing is answered with code 0 and result false, not as an error.
         resultMap.putBoolean("result",false);
         if(extraList != null){
             resultMap.putString("extraCheck", GsonUtils.toJson(extraList));
         }
         disposeOver(0,"取消",resultMap);
-        context.setReturn(0,"");
     }
+
     /**
      * @param
      * @Description 隐藏分享界面
