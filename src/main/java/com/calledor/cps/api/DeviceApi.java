@@ -31,7 +31,7 @@ public class DeviceApi {
   private void getToken() {
     // The token request runs on a new thread. A success returns the token with code 0.
     final ApiContext deviceContext = m_DeviceContext;
-    Runnable payRunnable = () -> {
+    Runnable tokenRunnable = () -> {
       try {
         HashMap<String, String> params = new HashMap<>();
         params.put("KEY_URL", Constant.FINGER_URL);
@@ -47,7 +47,7 @@ public class DeviceApi {
       }
     };
 
-    Thread payThread = new Thread(payRunnable);
-    payThread.start();
+    Thread tokenThread = new Thread(tokenRunnable);
+    tokenThread.start();
   }
 }

@@ -136,8 +136,7 @@ public class FileApi {
             String destination = context.getStringParameter("url");
             if (!destination.equals("")) {
                 String lastPathSegment = destination.substring(destination.lastIndexOf("/") + 1);
-                String[] s1 = lastPathSegment.split("\\?");
-                lastPathSegment = s1[0];
+                lastPathSegment = lastPathSegment.split("\\?")[0];
                 String name = disposeFileName(fileName, lastPathSegment);
                 File file = FileUtil.getDownloadFile(m_context, name);
                 String path = file.getAbsolutePath();
@@ -150,8 +149,7 @@ public class FileApi {
 
                     if (code == 0) {
                         // Images are shared by path and other files as a File object.
-                        boolean imageFile = FileUtil.isImageFile(name);
-                        if (imageFile) {
+                        if (FileUtil.isImageFile(name)) {
                             ShareUtils.shareWechatFriend(m_context.getCurrentActivity(), path);
                         } else {
                             ShareUtils.shareWechatFriend(m_context.getCurrentActivity(), file);
@@ -313,10 +311,8 @@ public class FileApi {
      * other.
      */
     private File getDownloadFile(Context context, String fileName) {
-        ReactContext reactContext = m_context;
-        File path = reactContext.getExternalFilesDir(null);
-        File file = new File(path, fileName);
-        return file;
+        File path = m_context.getExternalFilesDir(null);
+        return new File(path, fileName);
     }
 
     /**

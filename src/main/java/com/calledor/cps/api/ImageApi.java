@@ -27,6 +27,7 @@ import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.calledor.cps.R;
+import com.calledor.cps.bridge.ApiCommon;
 import com.calledor.cps.bridge.ApiContext;
 import com.calledor.cps.bridge.ApiFinishListener;
 import com.calledor.cps.bridge.ApiJsInterface;
@@ -105,7 +106,7 @@ public class ImageApi {
     LogUtil.d("ImageApiTrace", "触发：storage");
     //避免重复预览，导致上一次的预览调不到回调
     if (!m_hasLaunchPermission && m_lastPreviewContext != null) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "preview 正在查看图片中");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "preview 正在查看图片中");
       context.setReturn(new FinishData.Builder<String>(1, "正在查看图片中", null).create(), errorBuilder);
       Logger.Companion.w("preview 正在查看图片中");
       return;
@@ -181,7 +182,7 @@ public class ImageApi {
         }
       } else {
         if (!EasyPermissions.hasPermissions(m_context, Manifest.permission.CAMERA)) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "上传图片需要拍照权限");
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_PERMISSION, "上传图片需要拍照权限");
           context.setReturn(new FinishData.Builder<String>(1, "上传图片需要拍照权限", "").create(), errorBuilder);
           m_lastPreviewContext = null;
         } else if (isVideo) {
@@ -219,7 +220,7 @@ public class ImageApi {
     LogUtil.d("ImageApiTrace", "触发：storage");
     //避免重复预览，导致上一次的预览调不到回调
     if (!m_hasLaunchPermission && m_lastPreviewContext != null) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "guideShoot 正在查看图片中");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "guideShoot 正在查看图片中");
       context.setReturn(new FinishData.Builder<String>(1, "正在查看图片中", null).create(), errorBuilder);
         return;
     }
@@ -277,14 +278,14 @@ public class ImageApi {
     }
     // Storage is checked first, and the call is answered before src is even validated.
     if (!hasSpace) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "storage 空间不足");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "storage 空间不足");
       context.setReturn(new FinishData.Builder<String>(1, "空间不足，无法保存图片，请及时清理空间", null).create(), errorBuilder);
       return;
     }
     String base64Data = context.getStringParameter("src");
     String referer = context.getStringParameter("referer");
     if (base64Data == null || base64Data.isEmpty()) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "src参数为空");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "src参数为空");
       context.setReturn(new FinishData.Builder<String>(1, "参数错误", null).create(), errorBuilder);
       return;
     }
@@ -294,7 +295,7 @@ public class ImageApi {
       //第一步：通过安卓6.0的框框提供的权限检查
       String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
       if (EasyPermissions.hasPermissions(m_context, perms)) {
-        storageImage(base64Data, referer, (ApiFinishListener<String>) (finishData, errorData) -> {
+        storageImage(base64Data, referer, (finishData, errorData) -> {
           context.setReturn(finishData, errorData);
         });
       } else {
@@ -304,7 +305,7 @@ public class ImageApi {
         PmManager.Companion.single().permissionApply(m_context.getCurrentActivity(), "保存图片需要存储权限", Constant.INTENT_REQUEST_STORAGE_PERMISSION, new PermissionData[]{PermissionData.EXTERNAL});
       }
     } else {
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         storageImage(base64Data, referer, (finishData, errorData) -> {
           context.setReturn(finishData, errorData);
         });
@@ -343,7 +344,7 @@ public class ImageApi {
         break;
       case "idCard":
       default:
-        ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "type参数错误");
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "type参数错误");
         m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "参数错误", null).create(), errorBuilder);
         m_lastPreviewContext = null;
     }
@@ -368,7 +369,7 @@ public class ImageApi {
 
           @Override
           public void error(String message) {
-            ErrorData.Builder errorBuilder = new ErrorData.Builder(60001, "图片转换base64失败")
+            ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, "图片转换base64失败")
               .setMsg("msg=" + message + " path=" + path);
             m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "获取图片失败：" + message, "").create(), errorBuilder);
             m_lastPreviewContext = null;
@@ -378,7 +379,7 @@ public class ImageApi {
         // Reached for any non-OK code other than RESULT_CANCELED, which onActivityResult answers
         // first.
         String error = intent.getStringExtra("error");
-        ErrorData.Builder errorBuilder = new ErrorData.Builder(60001, "图片获取失败").setMsg(error);
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, "图片获取失败").setMsg(error);
         m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "获取图片失败：" + error, "").create(), errorBuilder);
         m_lastPreviewContext = null;
       }
@@ -405,7 +406,7 @@ public class ImageApi {
 
     // Lets the camera app write to the content Uri produced by UriUtil.parseUri on API 24 and
     // above.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
     intent.putExtra(MediaStore.EXTRA_OUTPUT, UriUtil.parseUri(m_context, file));
@@ -431,7 +432,7 @@ public class ImageApi {
     mFilePath = dir + "/" + System.currentTimeMillis();
     File file = new File(mFilePath);
 
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
     intent.putExtra(MediaStore.EXTRA_OUTPUT, UriUtil.parseUri(m_context, file));
@@ -454,11 +455,11 @@ public class ImageApi {
       Log.d("ImageApiSave", "网络图片链接,src:" + base64Data);
       Image.getBitmapFromUrlAsync(m_context, base64Data, referer, 0, 0, Image.SCALE_FITCENTER, (code, msg, bitmap) -> {
         if (code != 0) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(60001, "http链接图片下载失败").setMsg("code=" + code + " msg=" + msg + " url=" + base64Data);
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, "http链接图片下载失败").setMsg("code=" + code + " msg=" + msg + " url=" + base64Data);
           listener.onFinish(new FinishData.Builder<String>(code, msg, null).create(), errorBuilder);
           Logger.Companion.e("storageImage http链接图片下载失败,src:" + base64Data + " code:" + code + " msg:" + msg);
         } else if (bitmap == null) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "http链接生成的bitmap为空").setMsg("code=" + code + " msg=" + msg + " url=" + base64Data);
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "http链接生成的bitmap为空").setMsg("code=" + code + " msg=" + msg + " url=" + base64Data);
           listener.onFinish(new FinishData.Builder<String>(1, "保存出错", null).create(), errorBuilder);
           Logger.Companion.e("storageImage http链接生成的bitmap为空,src:" + base64Data + " code:" + code + " msg:" + msg);
         } else {
@@ -473,20 +474,20 @@ public class ImageApi {
         byte[] baseBytes = Base64.decode(base64Result, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(baseBytes, 0, baseBytes.length);
         if (bitmap == null) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "base64生成的bitmap为空").setMsg("base64=" + base64Result + " url=" + base64Data);
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "base64生成的bitmap为空").setMsg("base64=" + base64Result + " url=" + base64Data);
           listener.onFinish(new FinishData.Builder<String>(1, "保存出错", null).create(), errorBuilder);
           Logger.Companion.e("storageImage base64生成的bitmap为空,base64=" + base64Result + " url=" + base64Data);
         } else {
           storageImage2Galary(bitmap, fileSuffix, listener);
         }
       } catch (Exception e) {
-        ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "base64生成bitmap异常").setMsg("异常报错：" + e.getMessage());
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "base64生成bitmap异常").setMsg("异常报错：" + e.getMessage());
         listener.onFinish(new FinishData.Builder<String>(1, "保存出错", null).create(), errorBuilder);
         Logger.Companion.e("storageImage base64生成bitmap异常:" + e.getMessage());
       }
     } else {
       Log.d("ImageApiSave", "图片链接非法,src:" + base64Data);
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(60001, "url的数据不符合http或base64");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, "url的数据不符合http或base64");
       listener.onFinish(new FinishData.Builder<String>(1001, "图片链接非法", null).create(), errorBuilder);
       Logger.Companion.e("storageImage url的数据不符合http或base64");
     }
@@ -496,7 +497,7 @@ public class ImageApi {
     Uri uri;
     try {
       //1.本地路径保存
-      if (Build.VERSION.SDK_INT < 30) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         //第一步，获取缓存目录
         File dir;
         if (VersionUtil.isPrivateDirectory()) {
@@ -518,19 +519,19 @@ public class ImageApi {
           out.flush();
           out.close();
         } catch (FileNotFoundException e) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "FileNotFoundException 保存报错").setMsg("异常报错：" + e.getMessage());
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "FileNotFoundException 保存报错").setMsg("异常报错：" + e.getMessage());
           listener.onFinish(new FinishData.Builder<String>(1, "保存出错", null).create(), errorBuilder);
           e.printStackTrace();
           Logger.Companion.e("storageImage2Galary FileNotFoundException 保存报错，" + e.getMessage());
           return;
         } catch (IOException e) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "IOException 保存报错").setMsg("异常报错：" + e.getMessage());
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "IOException 保存报错").setMsg("异常报错：" + e.getMessage());
           listener.onFinish(new FinishData.Builder<String>(2, "保存出错", null).create(), errorBuilder);
           e.printStackTrace();
           Logger.Companion.e("storageImage2Galary IOException 保存报错，" + e.getMessage());
           return;
         } catch (Exception e) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "Exception 保存报错").setMsg("异常报错：" + e.getMessage());
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "Exception 保存报错").setMsg("异常报错：" + e.getMessage());
           listener.onFinish(new FinishData.Builder<String>(3, "保存出错", null).create(), errorBuilder);
           e.printStackTrace();
           Logger.Companion.e("storageImage2Galary Exception 保存报错，" + e.getMessage());
@@ -551,7 +552,7 @@ public class ImageApi {
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
           fos.close();
         } catch (Exception e) {
-          ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "bitmap保存报错异常").setMsg("异常报错：" + e.getMessage());
+          ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "bitmap保存报错异常").setMsg("异常报错：" + e.getMessage());
           listener.onFinish(new FinishData.Builder<String>(1, "保存出错", null).create(), errorBuilder);
           e.printStackTrace();
           Logger.Companion.e("storageImage2Galary bitmap保存失败，" + e.getMessage());
@@ -564,7 +565,7 @@ public class ImageApi {
       m_context.sendBroadcast(intent);
       listener.onFinish(new FinishData.Builder<String>(0, "保存成功", null).create(), null);
     } catch (Exception e) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "总体 Exception 保存报错").setMsg("异常报错：" + e.getMessage());
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "总体 Exception 保存报错").setMsg("异常报错：" + e.getMessage());
       listener.onFinish(new FinishData.Builder<String>(1, e.getMessage(), null).create(), errorBuilder);
       return;
     }
@@ -680,7 +681,7 @@ public class ImageApi {
     m_hasLaunchPermission = false;
     if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION) {
       Toast.makeText(m_context.getApplicationContext(), "上传图片需要读取存储权限", Toast.LENGTH_SHORT).show();
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "上传图片需要读取存储权限");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_PERMISSION, "上传图片需要读取存储权限");
       m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "上传图片需要读取存储权限", "").create(), errorBuilder);
       // 无论是否成功都必须为null！
       m_lastPreviewContext = null;
@@ -689,16 +690,16 @@ public class ImageApi {
       // Remembered for the life of this object; no shown code clears it, so later previews skip
       // the camera.
       m_hasCanceledImagePermission = true;
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "上传图片需要拍照权限");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_PERMISSION, "上传图片需要拍照权限");
       m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "上传图片需要拍照权限", "").create(), errorBuilder);
       m_lastPreviewContext = null;
     } else if (requestCode == Constant.INTENT_REQUEST_STORAGE_PERMISSION) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "保存图片需要存储权限");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_PERMISSION, "保存图片需要存储权限");
       m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "保存图片需要存储权限", null).create(), errorBuilder);
       m_lastPreviewContext = null;
     } else if (requestCode == Constant.INTENT_REQUEST_EXTERNAL_STORAGE_PERMISSION_SHOOT) {
       Toast.makeText(m_context.getApplicationContext(), "拍照需要存储权限和摄像机权限", Toast.LENGTH_SHORT).show();
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(80001, "拍照需要存储权限和摄像机权限");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_PERMISSION, "拍照需要存储权限和摄像机权限");
       m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "拍照需要存储权限和摄像机权：", "").create(), errorBuilder);
       // 无论是否成功都必须为null！
       m_lastPreviewContext = null;
@@ -730,7 +731,7 @@ public class ImageApi {
     // Cancels for every handled request code, including the portrait camera, end here, so
     // disposeCameraPortraitResult only sees other non-OK codes.
     if (resultCode == Activity.RESULT_CANCELED) {
-      ErrorData.Builder errorBuilder = new ErrorData.Builder(60001, "用户取消查看图片");
+      ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, "用户取消查看图片");
       m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "用户取消查看图片", "").create(), errorBuilder);
       // 无论是否成功都必须为null！
       m_lastPreviewContext = null;
@@ -768,7 +769,7 @@ public class ImageApi {
     }
     if (requestCode == Constant.INTENT_REQUEST_IMAGE_CAMERA) {
       if (mFilePath == null || mFilePath.isEmpty()) {
-        ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "用户取消查看图片，takePicture图片地址为空");
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "用户取消查看图片，takePicture图片地址为空");
         m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "用户取消查看图片", "").create(), errorBuilder);
         // 无论是否成功都必须为null！
         m_lastPreviewContext = null;
@@ -800,7 +801,7 @@ public class ImageApi {
                     m_lastPreviewContext.setReturn(new FinishData.Builder<WritableArray>(0, "", resultBase64).create(), null);
                   } catch (IOException e) {
                     e.printStackTrace();
-                    ErrorData.Builder errorBuilder = new ErrorData.Builder(30001, "图片base64 bitmap转换异常").setMsg("异常报错：" + e.getMessage());
+                    ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_EXCEPTION, "图片base64 bitmap转换异常").setMsg("异常报错：" + e.getMessage());
                     m_lastPreviewContext.setReturn(new FinishData.Builder<String>(10001, "加载图片失败", "").create(), errorBuilder);
                     Logger.Companion.e("ImageApi 图片base64 bitmap转换异常:" + e.getMessage());
                   }finally {
@@ -808,7 +809,7 @@ public class ImageApi {
                     m_lastPreviewContext = null;
                   }
                 } else {
-                  ErrorData.Builder errorBuilder = new ErrorData.Builder(60001, "加载图片失败");
+                  ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, "加载图片失败");
                   m_lastPreviewContext.setReturn(new FinishData.Builder<String>(10001, "加载图片失败", "").create(), errorBuilder);
                   m_lastPreviewContext = null;
                   Logger.Companion.e("ImageApi 图片压缩失败, code:" + code + " msg:" + message);
@@ -818,7 +819,7 @@ public class ImageApi {
       }
     } else if (requestCode == Constant.INTENT_REQUEST_VIDEO_CAMERA) {
       if (mFilePath == null || mFilePath.isEmpty()) {
-        ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "用户取消查看图片，takeVideo图片地址为空");
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "用户取消查看图片，takeVideo图片地址为空");
         m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "用户取消查看图片", "").create(), errorBuilder);
         // 无论是否成功都必须为null！
         m_lastPreviewContext = null;
@@ -834,7 +835,7 @@ public class ImageApi {
       List<LocalMedia> localMediaList = PictureSelector.obtainMultipleResult(data);
       // An empty selection gets the same cancel error as a backed-out picker.
       if (localMediaList.isEmpty()) {
-        ErrorData.Builder errorBuilder = new ErrorData.Builder(50001, "用户取消查看图片，图片列表为空");
+        ErrorData.Builder errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_CHECK, "用户取消查看图片，图片列表为空");
         m_lastPreviewContext.setReturn(new FinishData.Builder<String>(1, "用户取消查看图片", "").create(), errorBuilder);
         // 无论是否成功都必须为null！
         m_lastPreviewContext = null;
@@ -845,8 +846,7 @@ public class ImageApi {
           LocalMedia localMedia = localMediaList.get(i);
             localMediaUrls.pushString(localMedia.getPath());
         }
-        String stringParameter = m_lastPreviewContext.getStringParameter("format");
-        if("url".equals(stringParameter)){
+        if("url".equals(m_lastPreviewContext.getStringParameter("format"))){
           LogUtil.d("ImageApiTrace", "回调：" + localMediaUrls);
           m_lastPreviewContext.setReturn(new FinishData.Builder<WritableArray>(0, "", localMediaUrls).create(), null);
             // 无论是否成功都必须为null！
@@ -854,13 +854,13 @@ public class ImageApi {
         }else{
           // One entry is added per compression callback, success or failure. With 3 selected items
           // the reply goes out on the third callback.
-          List<Integer> leftFileNum = new ArrayList<>();
+          List<Integer> finishedFileNum = new ArrayList<>();
           // The first failed compression, if any, gives the reply its code and message.
           List<Integer> failCodes = new ArrayList<>();
           List<String> failMsgs = new ArrayList<>();
           WritableArray localMediaBase64s = Arguments.createArray();
           FinishListener<Bitmap> listener = (code, msg, bitmap) -> {
-            leftFileNum.add(1);
+            finishedFileNum.add(1);
             if (code == 0) {
               //base64压缩第二步：把压缩的文件保存到内存
               ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -882,12 +882,12 @@ public class ImageApi {
               Logger.Companion.e("ImageApi 图片压缩失败, code:" + code + " msg:" + msg);
             }
             // 全部图片处理完成后再回调
-            if (leftFileNum.size() == localMediaUrls.size()) {
+            if (finishedFileNum.size() == localMediaUrls.size()) {
               int replyCode = failCodes.isEmpty() ? code : failCodes.get(0);
               String replyMsg = failMsgs.isEmpty() ? msg : failMsgs.get(0);
               ErrorData.Builder errorBuilder = null;
               if (replyCode != 0) {
-                errorBuilder = new ErrorData.Builder(60001, replyMsg).setMsg("执行异常：" + replyMsg + " ");
+                errorBuilder = new ErrorData.Builder(ApiCommon.ERROR_RUN, replyMsg).setMsg("执行异常：" + replyMsg + " ");
               }
               m_lastPreviewContext.setReturn(new FinishData.Builder<WritableArray>(replyCode, replyMsg, localMediaBase64s).create(), errorBuilder);
               m_lastPreviewContext = null;
@@ -920,8 +920,8 @@ public class ImageApi {
     }
     int viewmaxKBValue = s_maxImageSize;
     // Code 0 reaches success; IOException and any other code reach error.
-    FinishListener<Bitmap> listener1 = (i, s, bitmap) -> {
-      if (i == 0) {
+    FinishListener<Bitmap> compressListener = (code, msg, bitmap) -> {
+      if (code == 0) {
         //base64压缩第二步：把压缩的文件保存到内存
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
@@ -941,12 +941,12 @@ public class ImageApi {
           }
         }
       } else if (listener != null) {
-        listener.error(s);
+        listener.error(msg);
       }
     };
     // Uses fixed 1920 x 1920 limits and the default size, since the portrait flow reads no
     // maxWidth, maxHeight or maxSize.
-    Image.compressImages(m_context, imgUrlPaths, 1920, 1920, viewmaxKBValue, listener1);
+    Image.compressImages(m_context, imgUrlPaths, 1920, 1920, viewmaxKBValue, compressListener);
   }
 
   /**

@@ -70,8 +70,7 @@ public class JpushApi {
 			Logger.Companion.e("jpush_setAlias 请先开启推送服务");
 			return;
 		}
-		String alias;
-		alias = context.getStringParameter("alias");
+		String alias = context.getStringParameter("alias");
 		// Each request gets a new sequence number so its result callback can be matched to it. The
 		// counter is shared with setTags.
 		XysJPushHelper.sequence++;

@@ -117,8 +117,7 @@ public class PermissionApi {
                     break;
             }
         }
-        PermissionData[] permissionDataArray = permissionDatas.toArray(new PermissionData[permissionDatas.size()]);
-        return permissionDataArray;
+        return permissionDatas.toArray(new PermissionData[permissionDatas.size()]);
     }
 
     /**

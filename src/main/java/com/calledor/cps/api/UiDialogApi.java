@@ -47,7 +47,7 @@ public class UiDialogApi {
         // Saved so the listener answers the call that opened this panel.
         this.m_lastShareContext = context;
         mBananaShareDialogView = new BananaShareDialogView(m_context);
-        BananaShareDialogView.OnShareListener listener = listener = new BananaShareDialogView.OnShareListener() {
+        BananaShareDialogView.OnShareListener listener = new BananaShareDialogView.OnShareListener() {
             @Override
             public void onItemClick(int type, Object obj) {
                 // Read before disposeOver, because hiding the panel nulls mBananaShareDialogView
@@ -55,7 +55,7 @@ public class UiDialogApi {
                 List<ShareExtraShow> extraList = getShareExtraList();
                 WritableMap resultMap = Arguments.createMap();
                 switch (type){
-                    case 104://分享
+                    case BananaShareAdapter.BananaAdapterVm.HOLDER_104://分享
                     {
                         // A click whose payload is not the expected type is ignored. The panel
                         // stays open and the call stays unanswered.
@@ -74,7 +74,7 @@ public class UiDialogApi {
                         disposeOver(0,"",resultMap);
                     }
                     break;
-                    case 102://功能项
+                    case BananaShareAdapter.BananaAdapterVm.HOLDER_102://功能项
                     {
                         if(!(obj instanceof BananaShareAdapter.OtherAVm)){
                             return;
@@ -91,7 +91,7 @@ public class UiDialogApi {
                         disposeOver(0,"",resultMap);
                     }
                     break;
-                    case 105:{
+                    case BananaShareAdapter.BananaAdapterVm.HOLDER_105:{
                         if(!(obj instanceof BananaShareAdapter.ShareExtraShowVm)){
                             return;
                         }
@@ -175,8 +175,8 @@ public class UiDialogApi {
     private void launchBananaShareDialog(BananaShareDialogView.DataBean dataBean){
         mBananaShareDialogView.setDataBean(dataBean);
         mBananaShareDialogView.launch();
-        // -1 is MATCH_PARENT in both directions, so the panel covers the whole content area.
-        ViewGroup.LayoutParams dialogParams = new ViewGroup.LayoutParams(-1,-1);
+        // MATCH_PARENT in both directions, so the panel covers the whole content area.
+        ViewGroup.LayoutParams dialogParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         m_context.getCurrentActivity().addContentView(mBananaShareDialogView,dialogParams);
     }
 
@@ -193,9 +193,8 @@ public class UiDialogApi {
 
         disposeBananaInfo(shareChild,aloneModuleJsArray,bananaAdapterVmList,extraShow,onShareListener);
         BananaShareAdapter adapter = new BananaShareAdapter(bananaAdapterVmList);
-        BananaShareDialogView.DataBean dataBean = BananaShareDialogView.DataBean.Builder.init()
+        return BananaShareDialogView.DataBean.Builder.init()
                 .setTitle(title).setContent(tips).setAdapter(adapter).create();
-        return dataBean;
     }
 
     /**
@@ -293,7 +292,7 @@ public class UiDialogApi {
     private List<ShareExtraShow> getShareExtraList(){
         List<ShareExtraShow> resultList = null;
         try {
-            BananaShareAdapter.BananaAdapterVm item = mBananaShareDialogView.findItemData(105);
+            BananaShareAdapter.BananaAdapterVm item = mBananaShareDialogView.findItemData(BananaShareAdapter.BananaAdapterVm.HOLDER_105);
             if(item != null){
                 resultList = ((BananaShareAdapter.ShareExtraShowVm) item).extraList;
             }

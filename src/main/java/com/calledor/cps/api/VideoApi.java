@@ -222,15 +222,15 @@ public class VideoApi {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
             }
             Log.d("koma", "localContentValues:" + values);
-            Uri localUri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values);
-            Log.d("koma", "localUri:" + localUri);
+            Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values);
+            Log.d("koma", "localUri:" + uri);
             if (VersionUtil.isPrivateDirectory()) {
-                try (OutputStream out = cr.openOutputStream(localUri)) {
+                try (OutputStream out = cr.openOutputStream(uri)) {
                     Files.copy(file.toPath(), out);
                 }
             }
             //通知图库
-            m_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri));
+            m_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             listener.onFinish(0, "保存成功", null);
         } catch (Exception e) {
             listener.onFinish(1, e.getMessage(), null);
@@ -243,26 +243,26 @@ public class VideoApi {
      * path in DATA, and the current length as SIZE. Call it only after the copy has finished. The
      * time taken is in milliseconds; the added and modified dates, in seconds.
      */
-    public static ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong) {
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put(MediaStore.Video.Media.TITLE, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, paramFile.getName());
-        localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, paramLong);
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, paramLong / 1000);
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, paramLong / 1000);
-        localContentValues.put(MediaStore.Video.Media.DATA, paramFile.getAbsolutePath());
-        localContentValues.put(MediaStore.Video.Media.SIZE, paramFile.length());
-        return localContentValues;
+    public static ContentValues getVideoContentValues(Context context, File file, long timeMillis) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.TITLE, file.getName());
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.DATE_TAKEN, timeMillis);
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, timeMillis / 1000);
+        values.put(MediaStore.Video.Media.DATE_ADDED, timeMillis / 1000);
+        values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Video.Media.SIZE, file.length());
+        return values;
     }
     /**
      * Returns false when the path is not an existing regular file, for example a directory.
      */
     public boolean deleteFile(String path) {
         //删除文件
-        File imageFile = new File(path);
-        if (imageFile.isFile() && imageFile.exists()) {
-            return imageFile.delete();
+        File file = new File(path);
+        if (file.isFile() && file.exists()) {
+            return file.delete();
         }
         return false;
     }

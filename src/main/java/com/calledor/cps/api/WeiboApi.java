@@ -137,8 +137,7 @@ public class WeiboApi {
                     // The thumbnail is re-encoded as JPEG at quality 85; on any exception
                     // thumbData stays unset and sharing still continues.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
-                    byte[] data   = baos.toByteArray();
-                    webpageObject.thumbData =data;
+                    webpageObject.thumbData = baos.toByteArray();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -86,16 +86,14 @@ public class WeixinApi {
 
     @ApiJsInterface
     public void isInstall(ApiContext bridge) {
-        boolean result = WeixinApi.isInstall();
-        bridge.setReturn(0, "", result);
+        bridge.setReturn(0, "", WeixinApi.isInstall());
     }
 
     public static boolean isInstall() {
         // This returns false before initialisation instead of dereferencing a null SDK. The other
         // entry points rely on the constructor having called initWxSdk.
         if (null == m_iwxapi) return false;
-        boolean result = m_iwxapi.isWXAppInstalled();
-        return result;
+        return m_iwxapi.isWXAppInstalled();
     }
 
     @ApiJsInterface
@@ -137,31 +135,30 @@ public class WeixinApi {
             throw new Exception("微信未安装");
         }
 
-        String type = bridge.getStringParameter("scene");
-        Log.i("WeixinShareImg", "[分享开始] scene:" + type + ", type:" + bridge.getStringParameter("type"));
-        if (type.equals("")) {
+        String sceneName = bridge.getStringParameter("scene");
+        Log.i("WeixinShareImg", "[分享开始] scene:" + sceneName + ", type:" + bridge.getStringParameter("type"));
+        if (sceneName.equals("")) {
             throw new Exception("缺少scene参数");
         }
         final int scene;
-        if (type.equals("friend")) {
+        if (sceneName.equals("friend")) {
             scene = SendMessageToWX.Req.WXSceneSession;
-        } else if (type.equals("timeline")) {
+        } else if (sceneName.equals("timeline")) {
             scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
-            throw new Exception("不合法的scene参数" + type);
+            throw new Exception("不合法的scene参数" + sceneName);
         }
 
         // The same millisecond timestamp is set as the request transaction and written to the log,
         // so the two can be matched.
         final String transation = String.valueOf(System.currentTimeMillis());
-        final ApiContext _bridge = bridge;
         this.getMediaMessage(bridge, new FinishListener<WXMediaMessage>() {
             @Override
             public void onFinish(int code, String msg, WXMediaMessage data) {
                 // A non-zero code from the message builder goes straight back to JS, and sendReq
                 // is never called.
                 if (code != 0) {
-                    _bridge.setReturn(code, msg);
+                    bridge.setReturn(code, msg);
                     Logger.Companion.e("WeixinApi_share 执行异常： code:" + code + " msg:" + msg);
                     Log.i("WeixinShareImg", "[分享失败] 消息构建失败: code:" + code + " msg:" + msg);
                     return;
@@ -174,7 +171,7 @@ public class WeixinApi {
 
                 // The bridge is stored only after the message is built. A build failure answers
                 // the bridge directly and never touches the slot.
-                m_lastShareBridge = _bridge;
+                m_lastShareBridge = bridge;
                 boolean sendResult = m_iwxapi.sendReq(req);
                 Log.i("WeixinShareImg", "[已调起微信] transaction:" + transation + ", sendReq返回:" + sendResult);
             }
@@ -725,8 +722,8 @@ public class WeixinApi {
                 Log.i("WeixinShareImg", "尺寸探测: " + decW + "x" + decH + "px" + (decW > 0 && decH > 0 ? "" : "(探测失败, 按仅超1MB判据)"));
 
                 WXImageObject imageObj;
-                boolean isHarmonyDevice2 = DeviceTypeUtilKt.shouldBlockInPureHarmonyZhuoyi(m_context);
-                if (isHarmonyDevice2) {
+                boolean isHarmonyDevice = DeviceTypeUtilKt.shouldBlockInPureHarmonyZhuoyi(m_context);
+                if (isHarmonyDevice) {
                     // 鸿蒙 (HOS) 纯设备: 同 URL 图片分支逻辑。
                     // 超 100KB 直接中断分享；小于 100KB 走 imageData 直传。
                     if (decode.length > SHARE_IMAGE_HARMONY_LIMIT_BYTES) {
@@ -835,12 +832,12 @@ public class WeixinApi {
             return;
         }
         // Only the exact string "1" enables withShareTicket.
-        Boolean with = bridge.getStringParameter("withShareTicket").equals("1") ? true : false;// 默认为false, true可以携带ticket
+        Boolean withShareTicket = bridge.getStringParameter("withShareTicket").equals("1") ? true : false;// 默认为false, true可以携带ticket
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = url; // 低版本，不支持小程序的占位内容
         miniProgramObj.userName = userName;
         miniProgramObj.path = pagePath;
-        miniProgramObj.withShareTicket = with;
+        miniProgramObj.withShareTicket = withShareTicket;
         String miniProgramType = bridge.getStringParameter("miniProgramType");//小程序类型
         int type = 0;
         if (null != miniProgramType) {
@@ -862,8 +859,7 @@ public class WeixinApi {
             return;
         } else {
             if (thumb.matches("^data:image/.+;base64,(.+)$")) {
-                byte[] imageData = Base64.decode(thumb.replaceAll("^data:image/.+;base64,(.+)$", "$1"), Base64.DEFAULT);
-                msg.thumbData = imageData;
+                msg.thumbData = Base64.decode(thumb.replaceAll("^data:image/.+;base64,(.+)$", "$1"), Base64.DEFAULT);
                 finishListener.onFinish(0, "", msg);
             } else if (thumb.matches("^(http|https)://.+$")) {
                 // A failed thumbnail download is ignored, and the share still reports code 0.

@@ -42,7 +42,7 @@ public class JpushFastLogin implements IFastLogin {
     @Override
     public void state(Context mContext, FinishListener<Integer> finishListener) {
         // Android 8.0 上一律按不支持处理
-        if(Build.VERSION.SDK_INT ==  26){
+        if(Build.VERSION.SDK_INT ==  Build.VERSION_CODES.O){
             // Reports 0 (unsupported) on API 26 whatever the SDK says. Only state applies this
             // check; preLogin and login go by _state alone.
             finishListener.onFinish(0, "", 0);
@@ -198,7 +198,7 @@ public class JpushFastLogin implements IFastLogin {
                 .setLogBtnOffsetY(145)
                 .setLogBtnTextSize(17)
                 .setLogBtnText("一键登录")
-                .setLogBtnTextColor(0xffffffff)
+                .setLogBtnTextColor(Color.WHITE)
                 .setLogBtnImgPath("fast_login_btn_bg")
                 .setPrivacyState(false)
                 .setPrivacyCheckboxInCenter(false)
@@ -214,8 +214,8 @@ public class JpushFastLogin implements IFastLogin {
                 .setPrivacyNameAndUrlBeanList(p)
                 .setAppPrivacyColor(0xff999999, 0xfff05a4b)
                 .enableHintToast(true, Toast.makeText(mContext, "请先阅读并同意相关协议", Toast.LENGTH_SHORT))
-                .setPrivacyNavColor(0xffffffff)
-                .setPrivacyNavTitleTextColor(0xff000000)
+                .setPrivacyNavColor(Color.WHITE)
+                .setPrivacyNavTitleTextColor(Color.BLACK)
                 .setPrivacyNavTitleTextSize(17)
                 .setPrivacyNavReturnBtn(navReturnBtn)
                 .setDialogTheme(screenWidth - 86, 310, 0, 0, false)
