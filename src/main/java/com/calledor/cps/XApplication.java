@@ -35,7 +35,7 @@ public class XApplication extends Application {
      * Stored as "domain|name" → value, so a later value for the same name and domain replaces it.
      */
     public void setLoginCookie(Context context, String name, String value, String domain) {
-        context.getApplicationContext().getSharedPreferences(LOGIN_COOKIE_PREFS, 0).edit()
+        context.getApplicationContext().getSharedPreferences(LOGIN_COOKIE_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(domain.trim() + "|" + name, value).commit();
     }
 
@@ -44,7 +44,7 @@ public class XApplication extends Application {
      */
     public Map<String, String> getLoginCookie(String host) {
         Map<String, String> cookies = new HashMap<>();
-        SharedPreferences prefs = getSharedPreferences(LOGIN_COOKIE_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(LOGIN_COOKIE_PREFS, Context.MODE_PRIVATE);
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String key = entry.getKey();
             String domain = key.substring(0, key.lastIndexOf('|'));

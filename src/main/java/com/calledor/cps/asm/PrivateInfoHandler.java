@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -158,14 +159,14 @@ public class PrivateInfoHandler {
      * 获取最后已知的位置
      *
      * @param locationManager
-     * @param value
+     * @param provider
      * @return 最后位置信息
      */
     @Keep
-    public static Location getLastKnownLocation(LocationManager locationManager, String value) {
+    public static Location getLastKnownLocation(LocationManager locationManager, String provider) {
         printCaller("last_known_location");
         boolean fromCache = true;
-        String key = "last_known_location_" + value;
+        String key = "last_known_location_" + provider;
         Location location = null;
 
         // When not allowed this returns null even if a location is cached, because the cache is
@@ -178,7 +179,7 @@ public class PrivateInfoHandler {
                 // The timestamp is updated even when the system returns null, and null is not
                 // cached, so a null result means no new lookup for an hour.
                 sGetLastKnownLocationTmtp = System.currentTimeMillis();
-                location = locationManager.getLastKnownLocation(value);
+                location = locationManager.getLastKnownLocation(provider);
                 saveCache(key, location);
                 fromCache = false;
             }
@@ -214,7 +215,7 @@ public class PrivateInfoHandler {
      * @return WifiInfo
      */
     @Keep
-    @RequiresApi(api = 19)
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static WifiInfo getConnectionInfo(WifiManager wifiManager) {
         printCaller("get_connection_info");
         if (canRequestPrivateInfo()) {
@@ -260,14 +261,14 @@ public class PrivateInfoHandler {
      * 备注：返回了包信息，属于隐私信息
      *
      * @param packageManager
-     * @param pageType
+     * @param flags
      * @return List of installed packages
      */
     @Keep
-    public static List<PackageInfo> getInstalledPackages(PackageManager packageManager, int pageType) {
+    public static List<PackageInfo> getInstalledPackages(PackageManager packageManager, int flags) {
         printCaller("installed_packages");
         Log.e("Dragon101", "getInstalledPackages");
-        // The PackageManager is never queried, whatever the app state or pageType.
+        // The PackageManager is never queried, whatever the app state or flags.
         return Collections.emptyList();
     }
 

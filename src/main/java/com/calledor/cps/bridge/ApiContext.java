@@ -32,15 +32,15 @@ public abstract class ApiContext {
     public List<Dynamic> getParameters(String key) {
         try {
             List<Dynamic> v = new ArrayList<>();
-            Dynamic a = m_argv.getDynamic(key);
-            if(a.getType() == ReadableType.Array) {
-                ReadableArray a1 = a.asArray();
-                for(int i = 0; i != a1.size(); i++) {
-                    Dynamic b = a1.getDynamic(i);
-                    if(b != null) v.add(b);
+            Dynamic value = m_argv.getDynamic(key);
+            if(value.getType() == ReadableType.Array) {
+                ReadableArray array = value.asArray();
+                for(int i = 0; i != array.size(); i++) {
+                    Dynamic item = array.getDynamic(i);
+                    if(item != null) v.add(item);
                 }
             }else
-                v.add(a);
+                v.add(value);
             return v;
         } catch (Exception e){
             return new ArrayList<>();
@@ -50,15 +50,15 @@ public abstract class ApiContext {
     public List<String> getStringParameters(String key){
         try {
             List<String> v = new ArrayList<>();
-            Dynamic a = m_argv.getDynamic(key);
-            if(a.getType() == ReadableType.Array) {
-                ReadableArray a1 = a.asArray();
-                for(int i = 0; i != a1.size(); i++) {
-                    String b = a1.getDynamic(i).asString();
-                    if(b != null) v.add(b);
+            Dynamic value = m_argv.getDynamic(key);
+            if(value.getType() == ReadableType.Array) {
+                ReadableArray array = value.asArray();
+                for(int i = 0; i != array.size(); i++) {
+                    String item = array.getDynamic(i).asString();
+                    if(item != null) v.add(item);
                 }
             }else
-                v.add(a.asString());
+                v.add(value.asString());
             return v;
         } catch (Exception e){
             return new ArrayList<>();
@@ -160,7 +160,7 @@ public abstract class ApiContext {
         map.putString("msg", data.getMessage());
         if(error != null){
             ErrorData errorData = error.setParameter(this).create();
-            map.putString("errorData",new Gson().toJson(errorData));
+            map.putString(ApiCommon.ERROR_DATA,new Gson().toJson(errorData));
         }
         Object dataObject = data.getData();
         if(dataObject instanceof String) {

@@ -88,23 +88,23 @@ public abstract class BaseJsBridge {
             HomeActivity homeActivity = (HomeActivity) activity;
             homeActivity.addOnPermissionsListener(new EasyPermissions.PermissionCallbacks() {
                 @Override
-                public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+                public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     Log.d("Dragon_permission","onRequestPermissionsResult");
-                    PmManager.Companion.single().permissionsResult(i, strings, ints);
+                    PmManager.Companion.single().permissionsResult(requestCode, permissions, grantResults);
                 }
                 @Override
-                public void onPermissionsGranted(int i, @NonNull List<String> list) {
-                    jsImageApi.onPermissionsGranted(i, list);
-                    jsFaceVerifyApi.onPermissionsGranted(i, list);
-                    jsFileApi.onPermissionsGranted(i, list);
-                    jsPermissionApi.onPermissionsGranted(i, list);
+                public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
+                    jsImageApi.onPermissionsGranted(requestCode, perms);
+                    jsFaceVerifyApi.onPermissionsGranted(requestCode, perms);
+                    jsFileApi.onPermissionsGranted(requestCode, perms);
+                    jsPermissionApi.onPermissionsGranted(requestCode, perms);
                 }
                 @Override
-                public void onPermissionsDenied(int i, @NonNull List<String> list) {
-                    jsImageApi.onPermissionsDenied(i, list);
-                    jsFaceVerifyApi.onPermissionsDenied(i, list);
-                    jsFileApi.onPermissionsDenied(i, list);
-                    jsPermissionApi.onPermissionsDenied(i, list);
+                public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+                    jsImageApi.onPermissionsDenied(requestCode, perms);
+                    jsFaceVerifyApi.onPermissionsDenied(requestCode, perms);
+                    jsFileApi.onPermissionsDenied(requestCode, perms);
+                    jsPermissionApi.onPermissionsDenied(requestCode, perms);
                 }
             });
         }

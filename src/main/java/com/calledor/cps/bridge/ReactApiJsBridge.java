@@ -39,14 +39,14 @@ public class ReactApiJsBridge extends BaseJsBridge {
 
             @ApiJsInterface
             public void list(ApiContext bridge) {
-                WritableArray a = Arguments.createArray();
+                WritableArray apis = Arguments.createArray();
                 Iterator iterator = m_interface.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     String key = (String) entry.getKey();
-                    a.pushString(key);
+                    apis.pushString(key);
                 }
-                bridge.setReturn(0, "", a);
+                bridge.setReturn(0, "", apis);
             }
         });
     }

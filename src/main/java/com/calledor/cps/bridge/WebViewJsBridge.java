@@ -51,12 +51,12 @@ public class WebViewJsBridge extends BaseJsBridge {
 
             @ApiJsInterface
             public void list(ApiContext bridge) {
-                WritableArray a = Arguments.createArray();
+                WritableArray apis = Arguments.createArray();
                 Iterator iterator = m_interface.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     String key = (String) entry.getKey();
-                    a.pushString(key);
+                    apis.pushString(key);
                 }
                 try {
                     WritableMap message = Arguments.createMap();
@@ -65,11 +65,11 @@ public class WebViewJsBridge extends BaseJsBridge {
 
                     message.putString("url", "/meta/list");
                     message.putString("key", confirmBridgeContext.m_key);
-                    message.putArray("data", a);
+                    message.putArray("data", apis);
 
                     m_webView.dispatchMessage(message);
                 } catch (Exception e) {
-                    bridge.setReturn(0, "", a);
+                    bridge.setReturn(0, "", apis);
                 }
             }
         });

@@ -171,9 +171,9 @@ public class RNCApiModule extends ReactContextBaseJavaModule {
                 if(activity!=null) {
                     // JS passes the raw Android values: 16 is SOFT_INPUT_ADJUST_RESIZE and 32 is
                     // SOFT_INPUT_ADJUST_PAN. Other values change nothing.
-                    if(mode==16) {
+                    if(mode==WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                    }else if(mode==32) {
+                    }else if(mode==WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN) {
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     }
                 }

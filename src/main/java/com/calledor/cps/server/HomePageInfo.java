@@ -144,7 +144,7 @@ public class HomePageInfo {
         if (jsonData.has("domainWhiteList")) {
             JSONArray jsonDomainWhiteList = jsonData.getJSONArray("domainWhiteList");
             for (int i = 0; i != jsonDomainWhiteList.length(); i ++) {
-                domainWhiteListSetting.add((String) jsonDomainWhiteList.getString(i));
+                domainWhiteListSetting.add(jsonDomainWhiteList.getString(i));
             }
         }
         // phone state rate
