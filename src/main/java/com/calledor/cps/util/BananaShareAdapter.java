@@ -218,13 +218,13 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
                 // leaves the icon untouched, and a null value throws in the switch.
                 switch (type)
                 {
-                    case "http/https":
+                    case ImageUrlUtil.IMAGE_URL_HTTP:
                         setImageUrl(R.id.img_icon, v.url);
                         break;
-                    case "base64":
+                    case ImageUrlUtil.IMAGE_URL_BASE64:
                         setImageBase64(R.id.img_icon, v.url);
                         break;
-                    case "fail":
+                    case ImageUrlUtil.IMAGE_URL_FAIL:
                         // Falls back to the bundled icon for the share type; res is 0 for types
                         // getDefaultImgRes does not know.
                         setImageResource(R.id.img_icon, v.res);
@@ -247,7 +247,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
         public BananaShareAdapter adapter;
         public HorizonAVm(BananaShareAdapter adapter){
             // 101 is HOLDER_101, the horizontal row type.
-            super(101);
+            super(BananaAdapterVm.HOLDER_101);
             this.adapter = adapter;
         }
     }
@@ -421,13 +421,13 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
                 String type = ImageUrlUtil.storageImage(v.url).first;
                 switch (type)
                 {
-                    case "http/https":
+                    case ImageUrlUtil.IMAGE_URL_HTTP:
                         setImageUrl(R.id.img_icon, v.url);
                         break;
-                    case "base64":
+                    case ImageUrlUtil.IMAGE_URL_BASE64:
                         setImageBase64(R.id.img_icon, v.url);
                         break;
-                    case "fail":
+                    case ImageUrlUtil.IMAGE_URL_FAIL:
                         setImageResource(R.id.img_icon, v.res);
                         break;
                 }

@@ -38,8 +38,8 @@ public class CookieUtil {
         Map<String,String> cookies = null;
         // A malformed url, or no login data, falls through to the plain WebView cookies.
         try {
-            URL url1 = new URL(url);
-            cookies = XApplication.getInstance().getLoginCookie(url1.getHost());
+            URL parsedUrl = new URL(url);
+            cookies = XApplication.getInstance().getLoginCookie(parsedUrl.getHost());
         }catch (Exception e){
         }
 

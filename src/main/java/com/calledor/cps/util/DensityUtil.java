@@ -17,18 +17,16 @@ public class DensityUtil {
      * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
      */
     public static int dp2px(Context context, float dpValue) {
-        final float scale = ms_scale;
         // Adding 0.5 rounds to nearest: 10dp at density 2.75 gives 27.5 + 0.5, which becomes 28
         // px.
-        return (int) (dpValue * scale + 0.5f);
+        return (int) (dpValue * ms_scale + 0.5f);
     }
 
     /**
      * 根据手机的分辨率从 px(像素) 的单位 转成为 dp
      */
     public static int px2dp(Context context, float pxValue) {
-        final float scale = ms_scale;
-        return (int) (pxValue / scale + 0.5f);
+        return (int) (pxValue / ms_scale + 0.5f);
     }
 
 }

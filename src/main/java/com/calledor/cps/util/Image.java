@@ -37,11 +37,11 @@ public class Image {
 	public static void getBitmapFromUrlAsync(Context ctx, final String url, String referer, final int width, final int height, int SCALE, final FinishListener<Bitmap> listener)
 	{
 		// A size of 0 means the source size in that dimension.
-		int width1 = width == 0?Target.SIZE_ORIGINAL:width;
-		int height1 = height == 0?Target.SIZE_ORIGINAL:height;
+		int targetWidth = width == 0?Target.SIZE_ORIGINAL:width;
+		int targetHeight = height == 0?Target.SIZE_ORIGINAL:height;
 		RequestOptions options = new RequestOptions();
 		// Any SCALE other than SCALE_CENTERCROP falls back to fitCenter.
-		RequestOptions options1 = (SCALE == SCALE_CENTERCROP)?options.centerCrop(): options.fitCenter();
+		RequestOptions scaledOptions = (SCALE == SCALE_CENTERCROP)?options.centerCrop(): options.fitCenter();
 		GlideUrl Gurl = new GlideUrl(url, () -> {
 			Map<String, String> headerMap = new HashMap<>();
 			headerMap.put("Referer", referer);
@@ -49,7 +49,7 @@ public class Image {
 		});
 		Glide.with(ctx)
 		.asBitmap()
-		.apply(options1)
+		.apply(scaledOptions)
 		.load(Gurl)
 		.listener(new RequestListener<Bitmap>() {
 			@Override
@@ -66,7 +66,7 @@ public class Image {
 				return false;
 			}
 		})
-		.submit(width1, height1);
+		.submit(targetWidth, targetHeight);
 	}
 	public static void getCacheFromUrlAsync(Context ctx, String url, FinishListener<String> listener){
 		Log.d("getCacheFromUrlAsync", "getCacheFromUrlAsync: ");
@@ -190,9 +190,7 @@ public class Image {
 					@Override
 					public void onSuccess(List<LocalMedia> fileList) {
 						if (fileList != null && fileList.size() > 0) {
-							Bitmap bmp = BitmapFactory.decodeFile(fileList.get(0).getCompressPath());
-
-							listener.onFinish(0,"", bmp);
+							listener.onFinish(0,"", BitmapFactory.decodeFile(fileList.get(0).getCompressPath()));
 						} else {
 							listener.onFinish(10003, "图片压缩失败", null);
 						}
@@ -208,15 +206,15 @@ public class Image {
 	}
 	//生成指定长度的字符串
 	private static String getRandomString(int length){
-		int a = 0;
+		int index = 0;
 		Random r = new Random();
-		StringBuffer w = new StringBuffer();
-		String zxc = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
+		StringBuffer sb = new StringBuffer();
+		String alphabet = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
 		for(int i = 0; i < length; i++) {
 			// 62 is the alphabet's length, so every index is in range.
-			a = r.nextInt(62);
-			w.append(zxc.charAt(a));
+			index = r.nextInt(62);
+			sb.append(alphabet.charAt(index));
 		}
-		return w.toString();
+		return sb.toString();
 	}
 }

@@ -495,8 +495,7 @@ public class Network {
                 try {
                     // A reply whose top-level value is not an object (array, string, number) fails
                     // the cast, and empty or invalid JSON fails nextValue. Both report code 1.
-                    Object tmpobj = new JSONTokener(reply).nextValue();
-                    JSONObject json = (JSONObject) tmpobj;
+                    JSONObject json = (JSONObject) new JSONTokener(reply).nextValue();
 
                     listener.onFinish(0, "", json);
                 } catch (Exception e) {

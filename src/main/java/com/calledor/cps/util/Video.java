@@ -1,7 +1,6 @@
 package com.calledor.cps.util;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
@@ -20,7 +19,6 @@ public class Video {
     }
     // mkdir creates only the last path level.
     if (!mediaStorageDir.exists()) mediaStorageDir.mkdir();
-    Intent intent = new Intent(Intent.ACTION_VIEW);
     try {
       // The process is awaited and then released, and its failure is ignored, so the download goes
       // ahead whatever chmod does.
@@ -34,9 +32,9 @@ public class Video {
     // The millisecond timestamp gives each call its own file name.
     final String videoUrl = mediaStorageDir.getAbsolutePath() +"/"+ "video_" + System.currentTimeMillis();
 
-      File file1 = new File(videoUrl);
+      File videoFile = new File(videoUrl);
       // An existing file at this path is returned as is, without downloading.
-      if (file1.exists()) {
+      if (videoFile.exists()) {
         listener.onFinish(0, "", videoUrl);
         return;
       }
@@ -50,7 +48,6 @@ public class Video {
             listener.onFinish(errCode, errMsg, "");
             return;
           }
-          Intent intent = new Intent(Intent.ACTION_VIEW);
           try {
             String[] command = {"chmod", "644", videoUrl};
             ProcessBuilder builder = new ProcessBuilder(command);
