@@ -120,8 +120,7 @@ public class ContentView extends LinearLayout
 
                 // Pulling needs both the flag set through the JS bridge and the web view's own
                 // check.
-                boolean canDoRefresh = m_canPullRefresh && m_crossWebView.shouldPullRefresh();
-                return canDoRefresh;
+                return m_canPullRefresh && m_crossWebView.shouldPullRefresh();
             }
 
             @Override
@@ -177,7 +176,7 @@ public class ContentView extends LinearLayout
             // The file chooser is served through ImageApi.preview with a stub context. Format
             // "url" makes the result a list of file paths.
             @Override
-            public void onChoose(final FinishListener<Uri[]> callback, String format, int multi)
+            public void onChoose(final FinishListener<Uri[]> callback, String fileType, int multi)
             {
                 try
                 {
@@ -205,8 +204,7 @@ public class ContentView extends LinearLayout
                                 final Uri[] uriArray = new Uri[images.size()];
                                 for(int i=0,iMax=images.size();i<iMax;i++)
                                 {
-                                    Uri uri = SystemInfo.parUri(context,new File(images.get(i)));
-                                    uriArray[i] = uri;
+                                    uriArray[i] = SystemInfo.parUri(context,new File(images.get(i)));
                                 }
                                 // The URIs reach the chooser only after a 1000 ms delay.
                                 Timer.sleep(getContext(), 1000, new FinishListener<Object>()

@@ -63,12 +63,12 @@ public class Banner extends ViewPager {
 
         this.addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -80,7 +80,7 @@ public class Banner extends ViewPager {
                     // true afterwards keeps later idle events from firing skip again.
                     case ViewPager.SCROLL_STATE_IDLE:
                         //在最后一页继续拖动且未翻页时视为跳过
-                        if ((((ViewPager)that).getCurrentItem() == ((ViewPager) that).getAdapter().getCount() - 1) && !isScrolled) {
+                        if ((that.getCurrentItem() == that.getAdapter().getCount() - 1) && !isScrolled) {
                             m_clickListener.onSkipClick();
                         }
                         isScrolled = true;

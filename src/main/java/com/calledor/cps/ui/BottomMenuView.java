@@ -39,17 +39,17 @@ public class BottomMenuView extends LinearLayout {
 
     public int addMenu(
             final String iconUrl,
-            final String actionIconUrl,
+            final String activeIconUrl,
             String text,
             int textColor,
-            int actionTextColor,
+            int activeTextColor,
             final OnClickListener listener) {
         View itemView = LayoutInflater.from(this.getContext()).inflate(R.layout.view_bottommenu_item, this.m_container, false);
         TextView title = itemView.findViewById(R.id.title);
         ImageView icon = itemView.findViewById(R.id.icon);
         title.setText(text);
         title.setTextColor(textColor);
-        icon.setTag(new ImageViewInfo(iconUrl, actionIconUrl, textColor, actionTextColor));
+        icon.setTag(new ImageViewInfo(iconUrl, activeIconUrl, textColor, activeTextColor));
         Glide.with(this.getContext()).load(iconUrl).into(icon);
 
         final int id = this.m_container.getChildCount();
@@ -89,22 +89,22 @@ public class BottomMenuView extends LinearLayout {
         ImageView bottomMenuIcon = activeView.findViewById(R.id.icon);
         TextView bottomMenuTitle = activeView.findViewById(R.id.title);
         ImageViewInfo imageInfo = (ImageViewInfo)bottomMenuIcon.getTag();
-        Glide.with(context).load(imageInfo.m_actionIconUrl).into(bottomMenuIcon);
-        bottomMenuTitle.setTextColor(imageInfo.m_actionTextColor);
+        Glide.with(context).load(imageInfo.m_activeIconUrl).into(bottomMenuIcon);
+        bottomMenuTitle.setTextColor(imageInfo.m_activeTextColor);
         this.m_activeId = id;
     }
 
     private static class ImageViewInfo {
         String m_iconUrl;
-        String m_actionIconUrl;
+        String m_activeIconUrl;
         int m_textColor;
-        int m_actionTextColor;
+        int m_activeTextColor;
 
-        public ImageViewInfo(String iconUrl, String actionIconUrl, int textColor, int actionTextColor) {
+        public ImageViewInfo(String iconUrl, String activeIconUrl, int textColor, int activeTextColor) {
             this.m_iconUrl = iconUrl;
-            this.m_actionIconUrl = actionIconUrl;
+            this.m_activeIconUrl = activeIconUrl;
             this.m_textColor = textColor;
-            this.m_actionTextColor = actionTextColor;
+            this.m_activeTextColor = activeTextColor;
         }
     }
 

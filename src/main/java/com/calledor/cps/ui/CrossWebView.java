@@ -65,7 +65,7 @@ public class CrossWebView extends WebView {
     private OnUrlLoadingListener m_urlLoadingListener;
 
     public interface OnFileChooserListener {
-        void onChoose(FinishListener<Uri[]> callback, String fileType, int type);
+        void onChoose(FinishListener<Uri[]> callback, String fileType, int multi);
     }
 
     private OnFileChooserListener m_fileChooseListener;
@@ -316,7 +316,7 @@ public class CrossWebView extends WebView {
                     return false;
                 }
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
-                int maxCount = fileChooserParams.getMode() == 1 ? 1 : 0;
+                int multi = fileChooserParams.getMode() == 1 ? 1 : 0;
                 CrossWebView.this.m_fileChooseListener.onChoose(new FinishListener<Uri[]>(){
                     @Override
                     public void onFinish(int code, String message, Uri[] uris) {
@@ -328,7 +328,7 @@ public class CrossWebView extends WebView {
                             filePathCallback.onReceiveValue(uris);
                         }
                     }
-                }, acceptTypes[0], maxCount);
+                }, acceptTypes[0], multi);
                 return true;
             }
             @Override
@@ -378,8 +378,8 @@ public class CrossWebView extends WebView {
         this.setAcceptThirdPartyCookies();
     }
 
-    public void importJavascriptInterface(String name, Object as) {
-        this.m_jsBridge.importJavascriptInterface(name, as);
+    public void importJavascriptInterface(String name, Object target) {
+        this.m_jsBridge.importJavascriptInterface(name, target);
     }
 
     public void setOnTitleChangeListener(OnTitleChangeListener listener) {
@@ -543,22 +543,22 @@ public class CrossWebView extends WebView {
     public boolean tbs_onInterceptTouchEvent(MotionEvent event, View view) {
         return super.super_onInterceptTouchEvent(event);
     }
-    protected void tbs_onScrollChanged(int x, int y, int x1, int y1, View view) {
-        super.super_onScrollChanged(x, y, x1, y1);
+    protected void tbs_onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY, View view) {
+        super.super_onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
     }
-    protected void tbs_onOverScrolled(int x, int y, boolean b, boolean b1, View view) {
-        if (b1) {
+    protected void tbs_onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY, View view) {
+        if (clampedY) {
             this.m_isClampedY = true;
         } else {
             this.m_isClampedY = false;
         }
-        super.super_onOverScrolled(x, y, b, b1);
+        super.super_onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
     protected void tbs_computeScroll(View view) {
         super.super_computeScroll();
     }
-    protected boolean tbs_overScrollBy(int x, int y, int x1, int y1, int x2, int y2, int x3, int y3, boolean b, View view) {
-        return super.super_overScrollBy(x, y, x1, y1, x2, y2, x3, y3, b);
+    protected boolean tbs_overScrollBy(int deltaX, int deltaY, int scrollX, int scrollY, int scrollRangeX, int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent, View view) {
+        return super.super_overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
     protected boolean tbs_onTouchEvent(MotionEvent event, View view) {
         if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -56,11 +56,11 @@ public class TopMenuView extends LinearLayout {
         // Calls super directly. The override below only delegates.
         super.setBackgroundColor(0xffffffff);
 
-        m_leftLayout = (LinearLayout) this.findViewById(R.id.leftLayout);
-        m_title = (TextView) this.findViewById(R.id.centerTitle);
+        m_leftLayout = this.findViewById(R.id.leftLayout);
+        m_title = this.findViewById(R.id.centerTitle);
         m_title.setTextColor(0xff000000);
-        m_rightLayout = (LinearLayout) this.findViewById(R.id.rightLayout);
-        m_bottomLine = (View) this.findViewById(R.id.bottomLine);
+        m_rightLayout = this.findViewById(R.id.rightLayout);
+        m_bottomLine = this.findViewById(R.id.bottomLine);
         m_bottomLine.setVisibility(INVISIBLE);
     }
 
