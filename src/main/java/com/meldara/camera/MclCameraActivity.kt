@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.TargetApi
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
@@ -128,10 +129,8 @@ class MclCameraActivity : AppCompatActivity() {
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        val magicDecorView = window.decorView
         // Zero clears every system UI flag. Fullscreen comes from FLAG_FULLSCREEN above.
-        val magicOption = 0
-        magicDecorView.systemUiVisibility = magicOption
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
     /**
@@ -157,8 +156,8 @@ class MclCameraActivity : AppCompatActivity() {
     private fun initListener() {
         // Returning true consumes every touch event. Each down, move and up event asks the camera
         // to focus and meter at that point.
-        previewView.setOnTouchListener { _, p1 ->
-            val point = previewView.meteringPointFactory.createPoint(p1.x, p1.y)
+        previewView.setOnTouchListener { _, event ->
+            val point = previewView.meteringPointFactory.createPoint(event.x, event.y)
             val action = FocusMeteringAction.Builder(point).build()
             camera?.cameraControl?.startFocusAndMetering(action)
             true
@@ -344,12 +343,12 @@ class MclCameraActivity : AppCompatActivity() {
      * 绑定相机
      */
     private fun bindPreview() {
-        val previewBuilder: Preview = Preview.Builder().build()
+        val preview: Preview = Preview.Builder().build()
 
         val cameraSelector: CameraSelector =
             CameraSelector.Builder().requireLensFacing(mCameraType).build()
 
-        previewBuilder.setSurfaceProvider(previewView.surfaceProvider)
+        preview.setSurfaceProvider(previewView.surfaceProvider)
         // Releases the previous lens's use cases before binding, so a switch leaves only the new
         // preview and capture pair bound.
         mCameraProvider?.unbindAll()
@@ -357,7 +356,7 @@ class MclCameraActivity : AppCompatActivity() {
         // Bound to this activity's lifecycle, so the camera pauses and resumes with it. Stays null
         // while the provider is null, which makes start() retry the permission flow.
         camera = mCameraProvider?.bindToLifecycle(
-            this, cameraSelector, previewBuilder, mImageCapture
+            this, cameraSelector, preview, mImageCapture
         )
 
         disposeView(CameraStatus.PREVIEW)
@@ -436,12 +435,12 @@ class MclCameraActivity : AppCompatActivity() {
     }
 
 
-    @TargetApi(23)
-    private fun showPermissionRationale(s: String, function: () -> Unit) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private fun showPermissionRationale(message: String, action: () -> Unit) {
         // setDuration(3000) replaces LENGTH_INDEFINITE, so the bar hides after 3000 ms unless its
         // action is tapped.
-        Snackbar.make(ivCommit, s, BaseTransientBottomBar.LENGTH_INDEFINITE)
-            .setAction("确定") { function() }.setDuration(3000).show()
+        Snackbar.make(ivCommit, message, BaseTransientBottomBar.LENGTH_INDEFINITE)
+            .setAction("确定") { action() }.setDuration(3000).show()
     }
 
     private fun showDialog(failPermissions: java.util.ArrayList<String>) {

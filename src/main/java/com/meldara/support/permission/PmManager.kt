@@ -37,7 +37,7 @@ class PmManager private constructor() {
     companion object {
         private const val TAG = "PmManager_Dragon"
         private var mPmManager: PmManager? = null
-        private const val SEND_SMS_PERMISSION_REQUEST_CODE = 10010
+        private const val DEFAULT_REQUEST_CODE = 10010
         private const val SP_KEY = "pm_sp"
 
         /**
@@ -63,8 +63,8 @@ class PmManager private constructor() {
     /**
      * True only if every group is granted; an empty array returns true.
      */
-    fun hasPermissions(activity: Activity, mPermissionDates: Array<PermissionData>): Boolean {
-        for (permissionData in mPermissionDates) {
+    fun hasPermissions(activity: Activity, permissionDatas: Array<PermissionData>): Boolean {
+        for (permissionData in permissionDatas) {
             if (judgmentState(
                     activity,
                     permissionData.permission
@@ -80,23 +80,23 @@ class PmManager private constructor() {
     fun permissionApply(
         activity: Activity,
         rationale: String,
-        requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE,
-        mPermissionDates: Array<PermissionData>,
+        requestCode: Int = DEFAULT_REQUEST_CODE,
+        permissionDatas: Array<PermissionData>,
     ) {
-        permissionApply(activity, rationale, requestCode, mPermissionDates, null)
+        permissionApply(activity, rationale, requestCode, permissionDatas, null)
     }
 
     fun permissionApply(
         activity: Activity,
         rationale: String,
-        requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE,
-        mPermissionDates: Array<PermissionData>,
+        requestCode: Int = DEFAULT_REQUEST_CODE,
+        permissionDatas: Array<PermissionData>,
         onListener: OnListener? = null,
     ) {
         // Capacity equals the number of groups, so add never throws. An empty array makes the
         // first poll return null, the map stays empty and onSuccess is called.
-        val queue: BlockingQueue<PermissionData> = ArrayBlockingQueue(mPermissionDates.size)
-        for (permissionData in mPermissionDates) {
+        val queue: BlockingQueue<PermissionData> = ArrayBlockingQueue(permissionDatas.size)
+        for (permissionData in permissionDatas) {
             queue.add(permissionData)
         }
         // Keyed by group, so a duplicated group is requested twice but keeps one entry, holding
@@ -106,12 +106,12 @@ class PmManager private constructor() {
         permissionApplyDisposeQueue(queue, this, activity, requestCode, rationale, map) {
             val failPermissions = arrayListOf<String>()
             var isAllSuccess = true
-            for (mutableEntry in map) {
-                if (!mutableEntry.value) {
-                    failPermissions.addAll(permissions(mutableEntry.key))
+            for (entry in map) {
+                if (!entry.value) {
+                    failPermissions.addAll(permissions(entry.key))
 
                 }
-                isAllSuccess = isAllSuccess && mutableEntry.value
+                isAllSuccess = isAllSuccess && entry.value
 
             }
 
@@ -140,7 +140,7 @@ class PmManager private constructor() {
         map: HashMap<PermissionData, Boolean>,
         queue: BlockingQueue<PermissionData>,
         permissionData: PermissionData,
-        function: () -> Unit,
+        onComplete: () -> Unit,
     ) {
         // mOnListener is replaced for every group, so the permissionsResult callbacks advance this
         // chain rather than reaching the caller's listener; the caller's onListener is only called
@@ -150,7 +150,7 @@ class PmManager private constructor() {
                 map[permissionData] = true
                 permissionApplyDisposeNext(
                     queue,
-                    function,
+                    onComplete,
                     pmManager,
                     activity,
                     requestCode,
@@ -163,7 +163,7 @@ class PmManager private constructor() {
                 map[permissionData] = false
                 permissionApplyDisposeNext(
                     queue,
-                    function,
+                    onComplete,
                     pmManager,
                     activity,
                     requestCode,
@@ -188,10 +188,10 @@ class PmManager private constructor() {
         requestCode: Int,
         rationale: String,
         map: HashMap<PermissionData, Boolean>,
-        function: () -> Unit,
+        onComplete: () -> Unit,
     ) {
-        val poll = queue.poll() ?: let {
-            function()
+        val next = queue.poll() ?: let {
+            onComplete()
             return
         }
         permissionApplyDispose(
@@ -201,22 +201,22 @@ class PmManager private constructor() {
             rationale,
             map,
             queue,
-            poll,
-            function
+            next,
+            onComplete
         )
     }
 
     private fun permissionApplyDisposeNext(
         queue: BlockingQueue<PermissionData>,
-        function: () -> Unit,
+        onComplete: () -> Unit,
         pmManager: PmManager,
         activity: Activity,
         requestCode: Int,
         rationale: String,
         map: HashMap<PermissionData, Boolean>,
     ) {
-        val poll = queue.poll() ?: let {
-            function()
+        val next = queue.poll() ?: let {
+            onComplete()
             return
         }
         permissionApplyDispose(
@@ -226,8 +226,8 @@ class PmManager private constructor() {
             rationale,
             map,
             queue,
-            poll,
-            function
+            next,
+            onComplete
         )
     }
 
@@ -235,7 +235,7 @@ class PmManager private constructor() {
     var startTime = System.currentTimeMillis()
     private fun execute(
         activity: Activity,
-        requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE,
+        requestCode: Int = DEFAULT_REQUEST_CODE,
         rationale: String,
         permissionData: PermissionData,
         onSuccess: () -> Unit,
@@ -286,7 +286,7 @@ class PmManager private constructor() {
 
     private fun requestPermissions(
         activity: Activity,
-        requestCode: Int = SEND_SMS_PERMISSION_REQUEST_CODE,
+        requestCode: Int = DEFAULT_REQUEST_CODE,
         rationale: String,
         permissionData: PermissionData,
     ) {
@@ -303,8 +303,7 @@ class PmManager private constructor() {
         // its result arrives through the single-argument permissionsResult.
         if (containsElement(Manifest.permission.MANAGE_EXTERNAL_STORAGE, *permissions)) {
             val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-            val mUri = Uri.fromParts("package", activity.packageName, null)
-            intent.data = mUri
+            intent.data = Uri.fromParts("package", activity.packageName, null)
             activity.startActivityForResult(intent, requestCode)
         } else {
             ActivityCompat.requestPermissions(
@@ -332,8 +331,8 @@ class PmManager private constructor() {
     }
 
     // 权限分组对应的系统权限
-    fun permissions(mPermissionData: PermissionData): Array<String> {
-        return when (mPermissionData) {
+    fun permissions(permissionData: PermissionData): Array<String> {
+        return when (permissionData) {
             PermissionData.CAMERA -> arrayOf(Manifest.permission.CAMERA)
             PermissionData.AUDIO -> arrayOf(Manifest.permission.RECORD_AUDIO)
             PermissionData.LOCATION -> arrayOf(
@@ -456,8 +455,7 @@ class PmManager private constructor() {
     private fun jumpSystem(activity: Activity) {
         // Opens this app's details page in system settings so permissions can be granted by hand.
         activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-            val uri = Uri.fromParts("package", activity.packageName, null)
-            data = uri
+            data = Uri.fromParts("package", activity.packageName, null)
         })
     }
 
@@ -468,9 +466,7 @@ class PmManager private constructor() {
     }
 
     private fun areUnorderedListsEqual(list1: Array<String>, list2: Array<String>): Boolean {
-        val set1 = list1.toList()
-        val set2 = list2.toList()
-        return areUnorderedListsEqual(set1, set2)
+        return areUnorderedListsEqual(list1.toList(), list2.toList())
     }
 
     private fun areUnorderedListsEqual(list1: List<String>, list2: List<String>): Boolean {

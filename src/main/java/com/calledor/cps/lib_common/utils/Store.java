@@ -16,13 +16,13 @@ import java.io.IOException;
  */
 public class Store {
 
-    private static String keySuffix = "FishStoreKey_";
+    private static String keyPrefix = "FishStoreKey_";
 
     public static void set(Context context, String key, String value) {
         // Each key gets its own preferences file named by the prefix plus the key, with the value
         // always stored under "data".
-        key = keySuffix + key;
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences(key, 0);
+        key = keyPrefix + key;
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("data", value);
         // commit() writes synchronously, so a get() right after sees the value.
@@ -30,11 +30,10 @@ public class Store {
     }
 
     public static String get(Context context, String key) {
-        key = keySuffix + key;
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences(key, 0);
+        key = keyPrefix + key;
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
         // An unset key yields "" rather than null.
-        String v = pref.getString("data", "");
-        return v;
+        return pref.getString("data", "");
     }
 
     public static void setStorage(Context context, String key, String value) {

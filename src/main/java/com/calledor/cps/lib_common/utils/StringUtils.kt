@@ -98,7 +98,7 @@ object StringUtils {
         val spanString = SpannableString(text)
         spanString.setSpan(
             object : ClickableSpan() {
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     event()
                 }
 

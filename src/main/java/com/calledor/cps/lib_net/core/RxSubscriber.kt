@@ -13,7 +13,7 @@ import retrofit2.HttpException
 /**
  * Maps failures to a message and code for onFailure. Each onNext item goes to onSuccess.
  */
-abstract class RxSubscriber<T>(val activity: Context) : DefaultObserver<T>() {
+abstract class RxSubscriber<T>(val context: Context) : DefaultObserver<T>() {
 
     override fun onStart() {
         LogUtil.d("onStart")

@@ -71,15 +71,15 @@ class Logger {
          * Levels: 1 info, 2 warning, 3 error. With no context the message is dropped.
          */
         fun i(msg: String) {
-            mContext?.let { enqueue(createLogItem(it, 1, msg)) }
+            mContext?.let { enqueue(createLogItem(it, LoggerEntity.LOGGER_TYPE_INFO, msg)) }
         }
 
         fun w(msg: String) {
-            mContext?.let { enqueue(createLogItem(it, 2, msg)) }
+            mContext?.let { enqueue(createLogItem(it, LoggerEntity.LOGGER_TYPE_WARN, msg)) }
         }
 
         fun e(msg: String) {
-            mContext?.let { enqueue(createLogItem(it, 3, msg)) }
+            mContext?.let { enqueue(createLogItem(it, LoggerEntity.LOGGER_TYPE_ERROR, msg)) }
         }
 
         private fun createLogItem(context: Context, logLevel: Int, msg: String): LoggerEntity.LogItem {
@@ -164,9 +164,9 @@ class Logger {
             }
         }
 
-        fun setIdxs(context: Context, idxMap: java.util.ArrayList<String>) {
-            SharePreferencesHelper.getInstance(context).syncPutString(LOGGER_STORAGE_IDX_KEY, buildGson().toJson(idxMap))
-            print("save idxMap " + buildGson().toJson(idxMap))
+        fun setIdxs(context: Context, idxs: java.util.ArrayList<String>) {
+            SharePreferencesHelper.getInstance(context).syncPutString(LOGGER_STORAGE_IDX_KEY, buildGson().toJson(idxs))
+            print("save idxMap " + buildGson().toJson(idxs))
         }
 
         private fun reportHistory() {
@@ -204,7 +204,7 @@ class Logger {
                 val list = arrayListOf<LoggerEntity.LogItem>()
                 // A key whose file is missing, unreadable or corrupt adds nothing. If no file yields
                 // items, no request is sent and the index is left as it was.
-                keyList.map { read(it)?.let { it1 -> list.addAll(it1) } }
+                keyList.map { read(it)?.let { items -> list.addAll(items) } }
                 if (list.isNotEmpty()) {
                     report(list) {
                         // Reads the index again instead of reusing keyList, because save may have
@@ -338,11 +338,10 @@ class Logger {
         }
 
         private fun buildGson(): Gson {
-            val gson: Gson = GsonBuilder()
+            return GsonBuilder()
                 .registerTypeAdapter(object : TypeToken<Map<String, *>>() {
                 }.type, MapTypeAdapter())
                 .create()
-            return gson
         }
     }
 }
