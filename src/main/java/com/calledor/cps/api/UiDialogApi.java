@@ -55,7 +55,7 @@ public class UiDialogApi {
                 List<ShareExtraShow> extraList = getShareExtraList();
                 WritableMap resultMap = Arguments.createMap();
                 switch (type){
-                    case BananaShareAdapter.BananaAdapterVm.HOLDER_104://分享
+                    case BananaShareAdapter.BananaAdapterVm.HOLDER_SHARE_CHILD://分享
                     {
                         // A click whose payload is not the expected type is ignored. The panel
                         // stays open and the call stays unanswered.
@@ -74,7 +74,7 @@ public class UiDialogApi {
                         disposeOver(0,"",resultMap);
                     }
                     break;
-                    case BananaShareAdapter.BananaAdapterVm.HOLDER_102://功能项
+                    case BananaShareAdapter.BananaAdapterVm.HOLDER_OTHER://功能项
                     {
                         if(!(obj instanceof BananaShareAdapter.OtherAVm)){
                             return;
@@ -91,7 +91,7 @@ public class UiDialogApi {
                         disposeOver(0,"",resultMap);
                     }
                     break;
-                    case BananaShareAdapter.BananaAdapterVm.HOLDER_105:{
+                    case BananaShareAdapter.BananaAdapterVm.HOLDER_SHARE_EXTRA_SHOW:{
                         if(!(obj instanceof BananaShareAdapter.ShareExtraShowVm)){
                             return;
                         }
@@ -286,13 +286,13 @@ public class UiDialogApi {
     }
 
     /**
-     * Returns null when no panel is open, when there is no item under 105 (the ShareExtraShowVm),
-     * or when the lookup throws. Callers then leave out extraCheck.
+     * Returns null when no panel is open, when there is no item of type HOLDER_SHARE_EXTRA_SHOW
+     * (the ShareExtraShowVm), or when the lookup throws. Callers then leave out extraCheck.
      */
     private List<ShareExtraShow> getShareExtraList(){
         List<ShareExtraShow> resultList = null;
         try {
-            BananaShareAdapter.BananaAdapterVm item = mBananaShareDialogView.findItemData(BananaShareAdapter.BananaAdapterVm.HOLDER_105);
+            BananaShareAdapter.BananaAdapterVm item = mBananaShareDialogView.findItemData(BananaShareAdapter.BananaAdapterVm.HOLDER_SHARE_EXTRA_SHOW);
             if(item != null){
                 resultList = ((BananaShareAdapter.ShareExtraShowVm) item).extraList;
             }

@@ -56,8 +56,8 @@ public class BananaShareDialogView extends ConstraintLayout {
     /**
      * Reads through the current DataBean's adapter, so setDataBean must come first.
      */
-    public BananaShareAdapter.BananaAdapterVm findItemData(int position) {
-        return dataBean.mAdapter.findItemData(position);
+    public BananaShareAdapter.BananaAdapterVm findItemData(int itemType) {
+        return dataBean.mAdapter.findItemData(itemType);
     }
 
     public void setDataBean(DataBean bean) {

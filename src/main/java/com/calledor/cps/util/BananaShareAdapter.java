@@ -49,28 +49,28 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
         // An itemType with no case falls back to the plain line row, so it renders as a divider
         // instead of failing.
         switch (viewType){
-            case BananaAdapterVm.HOLDER_101: //横向排列
+            case BananaAdapterVm.HOLDER_HORIZON: //横向排列
                 holder = new HorizonVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banana_share, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_102: //其它
+            case BananaAdapterVm.HOLDER_OTHER: //其它
                 holder = new OtherVH(LayoutInflater.from(parent.getContext()).inflate(OtherVH.LAYOUT, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_103: //标题
+            case BananaAdapterVm.HOLDER_TITLE: //标题
                 holder = new TitleVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banana_title, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_104:
+            case BananaAdapterVm.HOLDER_SHARE_CHILD:
                 holder = new ShareChildVH(LayoutInflater.from(parent.getContext()).inflate(ShareChildVH.LAYOUT, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_105:
+            case BananaAdapterVm.HOLDER_SHARE_EXTRA_SHOW:
                 holder = new ShareExtraShowVH(LayoutInflater.from(parent.getContext()).inflate(ShareExtraShowVH.LAYOUT, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_201: //横线
+            case BananaAdapterVm.HOLDER_LINE: //横线
                 holder = new LineVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banana_line, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_202: //横线
+            case BananaAdapterVm.HOLDER_LINE2: //横线
                 holder = new Line2VH(LayoutInflater.from(parent.getContext()).inflate(Line2VH.LAYOUT, parent, false));
                 break;
-            case BananaAdapterVm.HOLDER_203: //横线
+            case BananaAdapterVm.HOLDER_LINE3: //横线
                 holder = new Line3VH(LayoutInflater.from(parent.getContext()).inflate(Line3VH.LAYOUT, parent, false));
                 break;
             default:
@@ -246,8 +246,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
     public static class HorizonAVm extends BananaAdapterVm{
         public BananaShareAdapter adapter;
         public HorizonAVm(BananaShareAdapter adapter){
-            // 101 is HOLDER_101, the horizontal row type.
-            super(BananaAdapterVm.HOLDER_101);
+            super(BananaAdapterVm.HOLDER_HORIZON);
             this.adapter = adapter;
         }
     }
@@ -288,12 +287,12 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
         /**
          * This constructor leaves type, url and name null and res 0.
          */
-        public OtherAVm(){super(BananaAdapterVm.HOLDER_102);}
+        public OtherAVm(){super(BananaAdapterVm.HOLDER_OTHER);}
 
         public int idx;
 
         private OtherAVm(String type, String url, String name, int idx, int res, BananaShareDialogView.OnShareListener listener){
-            super(BananaAdapterVm.HOLDER_102);
+            super(BananaAdapterVm.HOLDER_OTHER);
             this.type = type;
             this.url = url;
             this.name = name;
@@ -329,7 +328,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
         public String title;
 
         public TitleAVm(String title){
-            super(BananaAdapterVm.HOLDER_103);
+            super(BananaAdapterVm.HOLDER_TITLE);
             this.title = title;
         }
     }
@@ -389,7 +388,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
         public int idx = -1;
 
         public ShareChildAVm(String type, String name, String url, int res, int idx, BananaShareDialogView.OnShareListener listener){
-            super(BananaAdapterVm.HOLDER_104);
+            super(BananaAdapterVm.HOLDER_SHARE_CHILD);
             this.type = type;
             this.name = name;
             this.url = url;
@@ -447,7 +446,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
         public List<ShareExtraShow> extraList;
 
         public ShareExtraShowVm(List<ShareExtraShow> extraList, BananaShareDialogView.OnShareListener listener){
-            super(BananaAdapterVm.HOLDER_105);
+            super(BananaAdapterVm.HOLDER_SHARE_EXTRA_SHOW);
             this.extraList = extraList;
             this.listener = listener;
         }
@@ -491,7 +490,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
 
     public static class LineAVm extends BananaAdapterVm{
         public LineAVm(){
-            super(BananaAdapterVm.HOLDER_201);
+            super(BananaAdapterVm.HOLDER_LINE);
         }
     }
 
@@ -511,7 +510,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
 
     public static class Line2AVm extends BananaAdapterVm{
         public Line2AVm(){
-            super(BananaAdapterVm.HOLDER_202);
+            super(BananaAdapterVm.HOLDER_LINE2);
         }
     }
 
@@ -531,7 +530,7 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
 
     public static class Line3AVm extends BananaAdapterVm{
         public Line3AVm(){
-            super(BananaAdapterVm.HOLDER_203);
+            super(BananaAdapterVm.HOLDER_LINE3);
         }
     }
 
@@ -596,15 +595,15 @@ public class BananaShareAdapter extends RecyclerView.Adapter<BananaShareAdapter.
      * Base model. The 1xx types are content rows and the 2xx types are divider lines.
      */
     public static class BananaAdapterVm{
-        public static final int HOLDER_101 = 101;
-        public static final int HOLDER_102 = 102;
-        public static final int HOLDER_103 = 103;
-        public static final int HOLDER_104 = 104;
-        public static final int HOLDER_105 = 105;
+        public static final int HOLDER_HORIZON = 101;
+        public static final int HOLDER_OTHER = 102;
+        public static final int HOLDER_TITLE = 103;
+        public static final int HOLDER_SHARE_CHILD = 104;
+        public static final int HOLDER_SHARE_EXTRA_SHOW = 105;
 
-        public static final int HOLDER_201 = 201;
-        public static final int HOLDER_202 = 202;
-        public static final int HOLDER_203 = 203;
+        public static final int HOLDER_LINE = 201;
+        public static final int HOLDER_LINE2 = 202;
+        public static final int HOLDER_LINE3 = 203;
 
         public int itemType;
         public BananaAdapterVm(int itemType){

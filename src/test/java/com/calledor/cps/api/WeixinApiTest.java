@@ -115,8 +115,8 @@ public class WeixinApiTest {
 
     @Test
     public void withoutWeChatEveryCallAnswersNotInstalled() throws Exception {
-        for (String job : new String[]{"openApp", "auth", "share", "pay", "openWeb", "openMiniProgram", "miniProgramPay", "transferMoney"}) {
-            assertAnswer(1, "微信未安装", call("/weixin/" + job, "url", "https://a.example/", "scene", "friend"));
+        for (String method : new String[]{"openApp", "auth", "share", "pay", "openWeb", "openMiniProgram", "miniProgramPay", "transferMoney"}) {
+            assertAnswer(1, "微信未安装", call("/weixin/" + method, "url", "https://a.example/", "scene", "friend"));
         }
     }
 
