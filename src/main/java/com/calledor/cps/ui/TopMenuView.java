@@ -1,6 +1,7 @@
 package com.calledor.cps.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,11 +55,11 @@ public class TopMenuView extends LinearLayout {
         this.setOrientation(HORIZONTAL);
 
         // Calls super directly. The override below only delegates.
-        super.setBackgroundColor(0xffffffff);
+        super.setBackgroundColor(Color.WHITE);
 
         m_leftLayout = this.findViewById(R.id.leftLayout);
         m_title = this.findViewById(R.id.centerTitle);
-        m_title.setTextColor(0xff000000);
+        m_title.setTextColor(Color.BLACK);
         m_rightLayout = this.findViewById(R.id.rightLayout);
         m_bottomLine = this.findViewById(R.id.bottomLine);
         m_bottomLine.setVisibility(INVISIBLE);
